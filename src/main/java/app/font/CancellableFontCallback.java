@@ -1,0 +1,47 @@
+package app.font;
+
+import shared.TextHolder;
+
+import android.graphics.Typeface;
+
+import textfont.TextFontCallback;
+import typeface.TypefaceTracker;
+
+/**
+ * Font callback which, until cancelled, hands a typeface to the target's tracker and refreshes
+ * the tracker when the typeface changed.
+ *
+ * @see TypefaceTracker
+ */
+public final class CancellableFontCallback extends TextFontCallback {
+/**
+ * Once this is true, neither callback touches the tracker.
+ */
+public boolean cancelled = false;
+public final Typeface typeface;
+public final TextHolder target;
+
+public CancellableFontCallback(TextHolder target, Typeface typeface) {
+    this.typeface = typeface;
+    this.target = target;
+}
+
+// On failure, fall back to the typeface given at construction.
+@Override
+public void onFontFailed(int reason) {
+    if (!cancelled) {
+        // The cast throws ClassCastException if the target's tracker is not a TypefaceTracker. The
+        // refresh runs only when updateTypeface returns true.
+        TypefaceTracker module = (TypefaceTracker) target.tracker;
+        if (module.updateTypeface(typeface)) module.refresh(false);
+    }
+}
+
+@Override
+public void onFontRetrieved(Typeface result, boolean synchronous) {
+    if (!cancelled) {
+        TypefaceTracker module = (TypefaceTracker) target.tracker;
+        if (module.updateTypeface(result)) module.refresh(false);
+    }
+}
+}

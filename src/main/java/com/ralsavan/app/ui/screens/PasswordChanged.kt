@@ -1,0 +1,16 @@
+package com.ralsavan.app.ui.screens
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * The password is stored and submitted exactly as typed, never trimmed.
+ */
+internal class PasswordChanged(
+  private val vm: SetupViewModel,
+  private val passwordState: MutableState<String>,
+) : Function1<String, Unit> {
+  override fun invoke(it: String) {
+    passwordState.value = it
+    vm.onInputChanged()
+  }
+}

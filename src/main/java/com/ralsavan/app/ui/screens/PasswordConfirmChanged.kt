@@ -1,0 +1,16 @@
+package com.ralsavan.app.ui.screens
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Every edit to the confirmation field also notifies the view model.
+ */
+internal class PasswordConfirmChanged(
+  private val vm: SetupViewModel,
+  private val passwordConfirmState: MutableState<String>,
+) : Function1<String, Unit> {
+  override fun invoke(it: String) {
+    passwordConfirmState.value = it
+    vm.onInputChanged()
+  }
+}

@@ -1,0 +1,4 @@
+package com.ralsavan.app.ui.screens
+
+/** Kinds of setup failure. */
+enum class SetupError { UsernameTaken, Generic }

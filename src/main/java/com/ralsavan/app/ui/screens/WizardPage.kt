@@ -1,0 +1,6 @@
+package com.ralsavan.app.ui.screens
+
+/**
+ * The wizard's three pages.
+ */
+internal enum class WizardPage { Identity, Keys, Done }

@@ -1,0 +1,6 @@
+package com.ralsavan.app.ui.media
+
+/**
+ * One shared empty callback, reused instead of a new lambda each time.
+ */
+private val fullscreenImageNoOp: () -> Unit = {}
