@@ -149,7 +149,7 @@ fun CallOverlay() {
         if (have) callManager.accept() else permLauncher.launch(neededPerms.toTypedArray())
     }
 
-    Box(Modifier.fillMaxSize().background(WocColors.Bg), contentAlignment = Alignment.Center) {
+    Box(Modifier.fillMaxSize().background(WocColors.bg), contentAlignment = Alignment.Center) {
         // Video calls: the remote stream fills the screen once connecting or live; while
         // dialing out, the local camera is shown full-screen instead.
         if (snapshot.video) {
@@ -222,14 +222,14 @@ private fun CallHeader(snapshot: CallSnapshot, subtitle: String) {
                 modifier = Modifier
                     .size(96.dp)
                     .clip(CircleShape)
-                    .background(WocColors.Accent),
+                    .background(WocColors.accent),
                 contentAlignment = Alignment.Center,
             ) {
                 // The monogram is the first character of the trimmed name, uppercased: " alice"
                 // gives "A". A null or blank name falls back to "•".
                 Text(
                     text = snapshot.peer?.trim()?.firstOrNull()?.uppercaseChar()?.toString() ?: "•",
-                    color = WocColors.AvatarMonogram,
+                    color = WocColors.avatarMonogram,
                     style = MaterialTheme.typography.displaySmall,
                 )
             }
@@ -237,14 +237,14 @@ private fun CallHeader(snapshot: CallSnapshot, subtitle: String) {
         }
         Text(
             text = snapshot.peer ?: stringResource(R.string.thread_title_fallback),
-            color = WocColors.TextPrimary,
+            color = WocColors.textPrimary,
             textAlign = TextAlign.Center,
             style = MaterialTheme.typography.headlineSmall,
         )
         Spacer(Modifier.height(6.dp))
         Text(
             text = subtitle,
-            color = WocColors.TextSecondary,
+            color = WocColors.textSecondary,
             textAlign = TextAlign.Center,
             style = MaterialTheme.typography.bodyLarge,
         )
@@ -266,13 +266,13 @@ private fun InCallControls(
         RoundControl(
             icon = if (snapshot.muted) Icons.Filled.MicOff else Icons.Filled.Mic,
             label = stringResource(if (snapshot.muted) R.string.call_unmute else R.string.call_mute),
-            bg = if (snapshot.muted) WocColors.Accent else WocColors.SurfaceRaised,
+            bg = if (snapshot.muted) WocColors.accent else WocColors.surfaceRaised,
             onClick = { manager.toggleMute() },
         )
         RoundControl(
             icon = Icons.Filled.VolumeUp,
             label = stringResource(R.string.call_speaker),
-            bg = if (speakerOn) WocColors.Accent else WocColors.SurfaceRaised,
+            bg = if (speakerOn) WocColors.accent else WocColors.surfaceRaised,
             onClick = onSpeaker,
         )
         if (snapshot.video) {
@@ -281,20 +281,20 @@ private fun InCallControls(
             RoundControl(
                 icon = if (snapshot.cameraOn) Icons.Filled.Videocam else Icons.Filled.VideocamOff,
                 label = stringResource(if (snapshot.cameraOn) R.string.call_camera_off else R.string.call_camera_on),
-                bg = if (snapshot.cameraOn) WocColors.SurfaceRaised else WocColors.Accent,
+                bg = if (snapshot.cameraOn) WocColors.surfaceRaised else WocColors.accent,
                 onClick = { manager.toggleCamera() },
             )
             RoundControl(
                 icon = Icons.Filled.Cameraswitch,
                 label = stringResource(R.string.call_flip_camera),
-                bg = WocColors.SurfaceRaised,
+                bg = WocColors.surfaceRaised,
                 onClick = { manager.switchCamera() },
             )
         }
         RoundControl(
             icon = Icons.Filled.CallEnd,
             label = stringResource(R.string.call_hangup),
-            bg = WocColors.Danger,
+            bg = WocColors.danger,
             onClick = { manager.hangup() },
         )
     }
@@ -308,8 +308,8 @@ private fun IncomingControls(onAccept: () -> Unit, onDecline: () -> Unit) {
     ) {
         // Decline sits on the left and accept on the right, with SpaceBetween pushing them to the
         // edges.
-        RoundControl(icon = Icons.Filled.CallEnd, label = stringResource(R.string.call_decline), bg = WocColors.Danger, onClick = onDecline)
-        RoundControl(icon = Icons.Filled.Call, label = stringResource(R.string.call_accept), bg = WocColors.Success, onClick = onAccept)
+        RoundControl(icon = Icons.Filled.CallEnd, label = stringResource(R.string.call_decline), bg = WocColors.danger, onClick = onDecline)
+        RoundControl(icon = Icons.Filled.Call, label = stringResource(R.string.call_accept), bg = WocColors.success, onClick = onAccept)
     }
 }
 
@@ -327,7 +327,7 @@ private fun RoundControl(icon: ImageVector, label: String, bg: Color, onClick: (
             Icon(icon, contentDescription = label, modifier = Modifier.size(26.dp), tint = Color.White)
         }
         Spacer(Modifier.height(6.dp))
-        Text(label, color = WocColors.TextTertiary, style = MaterialTheme.typography.labelSmall)
+        Text(label, color = WocColors.textTertiary, style = MaterialTheme.typography.labelSmall)
     }
 }
 
@@ -336,7 +336,7 @@ private fun VideoRenderer(connection: com.ralsavan.app.calls.RtcConnection?, loc
     // Without a connection, an empty box with the same modifier keeps the layout, including the
     // inset size and clip.
     if (connection == null) {
-        Box(modifier.background(WocColors.Surface))
+        Box(modifier.background(WocColors.surface))
         return
     }
     AndroidView(

@@ -114,12 +114,12 @@ fun LoginScreen(onLoggedIn: () -> Unit, onCreateAccount: () -> Unit, vm: LoginVi
                 Wordmark()
                 Spacer(Modifier.height(28.dp))
                 Text(
-                    stringResource(R.string.login_title), color = WocColors.TextPrimary,
+                    stringResource(R.string.login_title), color = WocColors.textPrimary,
                     textAlign = TextAlign.Center, style = MaterialTheme.typography.headlineSmall,
                 )
                 Spacer(Modifier.height(6.dp))
                 Text(
-                    stringResource(R.string.login_subtitle), color = WocColors.TextSecondary,
+                    stringResource(R.string.login_subtitle), color = WocColors.textSecondary,
                     textAlign = TextAlign.Center, style = MaterialTheme.typography.bodyMedium,
                 )
                 Spacer(Modifier.height(24.dp))
@@ -127,7 +127,7 @@ fun LoginScreen(onLoggedIn: () -> Unit, onCreateAccount: () -> Unit, vm: LoginVi
                 OutlinedTextField(
                     value = username, onValueChange = { username = it; vm.onInputChanged() },
                     modifier = Modifier.fillMaxWidth(), enabled = !vm.busy,
-                    label = { Text(stringResource(R.string.login_username_label)) },
+                    label = { Text(stringResource(R.string.login_username_hint)) },
                     keyboardOptions = KeyboardOptions(
                         capitalization = KeyboardCapitalization.None, autoCorrect = false,
                         keyboardType = KeyboardType.Text, imeAction = ImeAction.Next,
@@ -138,7 +138,7 @@ fun LoginScreen(onLoggedIn: () -> Unit, onCreateAccount: () -> Unit, vm: LoginVi
                 OutlinedTextField(
                     value = password, onValueChange = { password = it; vm.onInputChanged() },
                     modifier = Modifier.fillMaxWidth(), enabled = !vm.busy,
-                    label = { Text(stringResource(R.string.login_password_label)) },
+                    label = { Text(stringResource(R.string.login_password_hint)) },
                     visualTransformation = PasswordVisualTransformation(),
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password, imeAction = ImeAction.Done),
                     keyboardActions = KeyboardActions(onDone = { doSubmit() }),
@@ -156,7 +156,7 @@ fun LoginScreen(onLoggedIn: () -> Unit, onCreateAccount: () -> Unit, vm: LoginVi
                     }
                     Spacer(Modifier.height(12.dp))
                     Text(
-                        message, modifier = Modifier.fillMaxWidth(), color = WocColors.Danger,
+                        message, modifier = Modifier.fillMaxWidth(), color = WocColors.danger,
                         textAlign = TextAlign.Center, style = MaterialTheme.typography.bodySmall,
                     )
                 }
@@ -189,7 +189,7 @@ fun LoginScreen(onLoggedIn: () -> Unit, onCreateAccount: () -> Unit, vm: LoginVi
                     onClick = onCreateAccount,
                     modifier = Modifier.fillMaxWidth(),
                     enabled = !vm.busy,
-                ) { Text(stringResource(R.string.login_create_account)) }
+                ) { Text(stringResource(R.string.login_new_account)) }
             }
         }
     }

@@ -132,7 +132,7 @@ fun PinUnlockScreen(
     val enabled = !viewModel.busy
 
     Box(
-        modifier = Modifier.fillMaxSize().background(WocColors.Bg),
+        modifier = Modifier.fillMaxSize().background(WocColors.bg),
     ) {
         Column(
             modifier = Modifier.fillMaxSize().systemBarsPadding().padding(horizontal = 24.dp),
@@ -157,13 +157,13 @@ fun PinUnlockScreen(
 
             Text(
                 "Enter your PIN",
-                color = WocColors.TextPrimary,
+                color = WocColors.textPrimary,
                 style = MaterialTheme.typography.titleLarge,
             )
             Spacer(Modifier.height(6.dp))
             Text(
                 "Enter your 4-digit PIN to continue.",
-                color = WocColors.TextTertiary,
+                color = WocColors.textTertiary,
                 style = MaterialTheme.typography.bodySmall,
             )
 
@@ -181,10 +181,10 @@ fun PinUnlockScreen(
                         modifier = Modifier
                             .size(14.dp)
                             .clip(CircleShape)
-                            .background(if (filled) WocColors.Accent else Color.Transparent)
+                            .background(if (filled) WocColors.accent else Color.Transparent)
                             .border(
                                 1.5.dp,
-                                if (filled) WocColors.Accent else WocColors.BorderStrong,
+                                if (filled) WocColors.accent else WocColors.borderStrong,
                                 CircleShape,
                             ),
                     )
@@ -273,13 +273,13 @@ private fun KeyButton(
         modifier = Modifier
             .size(72.dp)
             .clip(CircleShape)
-            .background(WocColors.Surface)
+            .background(WocColors.surface)
             .clickable(enabled = enabled, onClick = onClick),
         contentAlignment = Alignment.Center,
     ) {
         Text(
             label,
-            color = if (dim) WocColors.TextSecondary else WocColors.TextPrimary,
+            color = if (dim) WocColors.textSecondary else WocColors.textPrimary,
             style = MaterialTheme.typography.headlineMedium,
         )
     }
@@ -288,10 +288,10 @@ private fun KeyButton(
 @Composable
 private fun UnlockingOverlay() {
     Box(
-        modifier = Modifier.fillMaxSize().background(WocColors.Bg),
+        modifier = Modifier.fillMaxSize().background(WocColors.bg),
         contentAlignment = Alignment.Center,
     ) {
-        CircularProgressIndicator(color = WocColors.Accent, strokeWidth = 3.dp)
+        CircularProgressIndicator(color = WocColors.accent, strokeWidth = 3.dp)
     }
 }
 
@@ -304,7 +304,7 @@ private fun Wordmark() {
         Text(
             "WOLFS",
             style = TextStyle(
-                brush = WocWordmark.WolfsBrush,
+                brush = WocWordmark.wolfsBrush,
                 fontSize = fontSize,
                 fontWeight = weight,
                 letterSpacing = letterSpacing,
@@ -313,7 +313,7 @@ private fun Wordmark() {
         Text(
             "\u00B7OF\u00B7",
             style = TextStyle(
-                color = WocWordmark.Of,
+                color = WocWordmark.of,
                 fontSize = fontSize,
                 fontWeight = weight,
                 letterSpacing = letterSpacing,
@@ -322,7 +322,7 @@ private fun Wordmark() {
         Text(
             "CHAT",
             style = TextStyle(
-                brush = WocWordmark.ChatBrush,
+                brush = WocWordmark.chatBrush,
                 fontSize = fontSize,
                 fontWeight = weight,
                 letterSpacing = letterSpacing,

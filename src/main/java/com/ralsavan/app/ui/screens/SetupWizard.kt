@@ -295,7 +295,7 @@ private fun IdentityPage(
                 value = username,
                 onValueChange = onUsername,
                 enabled = enabled,
-                label = { Text(stringResource(R.string.setup_username_hint)) },
+                label = { Text(stringResource(R.string.setup_step_username_hint)) },
                 singleLine = true,
                 isError = usernameTaken || (username.isNotEmpty() && !usernameValid),
                 supportingText = {
@@ -324,7 +324,7 @@ private fun IdentityPage(
                 value = password,
                 onValueChange = onPassword,
                 enabled = enabled,
-                label = { Text(stringResource(R.string.setup_password_hint)) },
+                label = { Text(stringResource(R.string.setup_step_password_hint)) },
                 singleLine = true,
                 visualTransformation = PasswordVisualTransformation(),
                 isError = pwTooShort,
@@ -337,7 +337,7 @@ private fun IdentityPage(
                 value = passwordConfirm,
                 onValueChange = onPasswordConfirm,
                 enabled = enabled,
-                label = { Text(stringResource(R.string.setup_password_confirm_hint)) },
+                label = { Text(stringResource(R.string.setup_step_password_confirm_hint)) },
                 singleLine = true,
                 visualTransformation = PasswordVisualTransformation(),
                 isError = pwMismatch,
@@ -375,11 +375,11 @@ private fun IdentityPage(
                 onClick = onContinue,
                 enabled = canContinue,
                 modifier = Modifier.fillMaxWidth().height(52.dp),
-            ) { Text(stringResource(R.string.wizard_continue)) }
+            ) { Text(stringResource(R.string.action_continue)) }
 
             Spacer(Modifier.height(4.dp))
             TextButton(onClick = onSwitchToLogin, modifier = Modifier.fillMaxWidth(), enabled = enabled) {
-                Text(stringResource(R.string.wizard_have_account), color = WocColors.textSecondary)
+                Text(stringResource(R.string.login_have_account), color = WocColors.textSecondary)
             }
             Spacer(Modifier.height(8.dp))
         }
@@ -724,7 +724,7 @@ private fun KeysReadyPanel(
             // This clears all three pins, which makes activeRole Real again and brings the rounds
             // back.
             TextButton(onClick = onRedoAll, modifier = Modifier.fillMaxWidth(), enabled = !busy) {
-                Text(stringResource(R.string.wizard_key_reset), color = WocColors.textSecondary)
+                Text(stringResource(R.string.wizard_keys_redo), color = WocColors.textSecondary)
             }
         }
     }
@@ -777,7 +777,7 @@ private fun DonePage(
             Button(
                 onClick = onEnter,
                 modifier = Modifier.fillMaxWidth().height(54.dp),
-            ) { Text(stringResource(R.string.wizard_enter)) }
+            ) { Text(stringResource(R.string.wizard_enter_cta)) }
         }
     }
 }
@@ -1164,7 +1164,7 @@ private fun WizardTopBar(
             IconButton(onClick = onBack, modifier = Modifier.align(Alignment.CenterStart)) {
                 Icon(
                     imageVector = Icons.AutoMirrored.Rounded.ArrowBack,
-                    contentDescription = stringResource(R.string.wizard_back),
+                    contentDescription = stringResource(R.string.action_back),
                     tint = WocColors.textSecondary,
                 )
             }
