@@ -399,7 +399,7 @@ class CallEngine(
         cameraOn = cameraOn,
         durationSec = currentDuration(),
         reason = reason,
-        rtc = if (st == CallState.ENDED) null else conn,
+        connection = if (st == CallState.ENDED) null else conn,
     )
 
     private fun currentDuration(): Int? {

@@ -4,14 +4,14 @@ package com.ralsavan.app.calls
  *  produce SDP to send to the peer, [setRemote] applies the peer's SDP. */
 interface RtcConnection {
     /** Attach local audio (and video, if [video]) tracks. */
-    suspend fun start(video: Boolean)
+    suspend fun start(video: Boolean): Boolean
     /**
      * Per SDP offer/answer, the calling side creates the offer and the answering side creates the
      * answer.
      */
-    suspend fun createOffer(): SdpDescription
-    suspend fun createAnswer(): SdpDescription
-    suspend fun setRemote(sdp: SdpDescription)
+    suspend fun createOffer(): SdpDescription?
+    suspend fun createAnswer(): SdpDescription?
+    suspend fun setRemote(sdp: SdpDescription): Boolean
     /**
      * Applies one candidate received from the peer.
      */

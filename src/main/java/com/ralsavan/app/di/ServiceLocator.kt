@@ -1,16 +1,5 @@
 package com.ralsavan.app.di
 
-import I2.A_2
-import I2.G_2
-import I2.x_2
-
-import O0.f_2
-
-import R2.q_2
-import R2.r_2
-
-import S2.c_2
-
 import android.content.Context
 
 import com.ralsavan.app.calls.CallManager
@@ -31,13 +20,21 @@ import com.ralsavan.app.vault.VaultStore
 import java.io.File
 import java.util.concurrent.TimeUnit
 
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.serialization.json.Json
+
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
+import okhttp3.OkHttpClient
 
 /**
  * Application-scoped holders, populated once by [init].
  */
 object ServiceLocator {
     const val BASE = "https://messenger.example"
+    const val RELAY_PROPERTY = "woc.relay"
+    private val LOOPBACK_HOSTS = setOf("127.0.0.1", "localhost", "::1")
 
     /**
      * Reading any lateinit holder before init throws UninitializedPropertyAccessException.
@@ -46,14 +43,20 @@ object ServiceLocator {
     val json: Json = Json { ignoreUnknownKeys = true; encodeDefaults = true; explicitNulls = false; prettyPrint = false }
 
     /** Long-lived application scope. */
-    val appScope: x_2 = run {
-        val job = A_2.b()
-        A_2.a(f_2.a0(G_2.a, job))
+    val appScope: CoroutineScope = run {
+        val job = SupervisorJob()
+        CoroutineScope(Dispatchers.IO + job)
     }
 
     @Volatile private var initialized = false
 
-    lateinit var okhttp: r_2; private set
+    /**
+     * The relay in use: the `woc.relay` system property (e.g. -Dwoc.relay=http://127.0.0.1:8080)
+     * when it names a loopback address, so the app can talk to a relay on this machine; else [BASE].
+     */
+    lateinit var relayBase: String; private set
+
+    lateinit var okhttp: OkHttpClient; private set
     lateinit var api: ApiClient; private set
     lateinit var store: VaultStore; private set
     lateinit var vault: Vault; private set
@@ -80,10 +83,12 @@ object ServiceLocator {
         // Only the application context is kept, so this long-lived object never holds an Activity.
         appContext = app.applicationContext
         // One client is shared by ApiClient and ConnectionManager.
-        okhttp = r_2(q_2().apply {
-            w = c_2.b("timeout", 15L, TimeUnit.SECONDS)
-            A = c_2.b("interval", 20L, TimeUnit.SECONDS)
-        })
+        okhttp = OkHttpClient.Builder().apply {
+            callTimeout(15L, TimeUnit.SECONDS)
+            pingInterval(20L, TimeUnit.SECONDS)
+        }.build()
+        relayBase = System.getProperty(RELAY_PROPERTY)
+            ?.takeIf { it.toHttpUrlOrNull()?.host in LOOPBACK_HOSTS } ?: BASE
         store = VaultStore(File(app.filesDir, "woc.vault"))
         credStore = CredStore(File(app.filesDir, "woc.cred"))
         attemptGuard = AttemptGuard(File(app.filesDir, "woc.pa"))
@@ -93,13 +98,13 @@ object ServiceLocator {
         SoundFx.init(app.applicationContext)
         // Order matters: each component is created after everything it takes, e.g. sync before
         // callManager and connection.
-        api = ApiClient(BASE, okhttp, json)
+        api = ApiClient(relayBase, okhttp, json)
         vault = Vault(store, json)
         backup = Backup(api, vault, store)
         sync = SyncOrchestrator(api, vault, json, mediaStore, notifier, appScope)
         callManager = CallManager(api, sync, vault, callNotifier)
         connection = ConnectionManager(
-            app.applicationContext, BASE, okhttp, json,
+            app.applicationContext, relayBase, okhttp, json,
             vault, sync, callManager, notifier,
         )
         // Set last: if any constructor throws, this stays false and the next init call rebuilds

@@ -47,7 +47,7 @@ class MediaStore(private val dir: File) {
             tmp.delete()
         }
         return LocalMediaRef(
-            localId = id,
+            id = id,
             keyB64 = sealed.keyB64,
             nonceB64 = sealed.nonceB64,
             bucket = sealed.bucket,

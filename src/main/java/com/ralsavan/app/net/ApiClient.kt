@@ -314,7 +314,7 @@ class ApiClient(
             // All three fields are required together; otherwise the result is still Ok but with no
             // servers.
             val servers = if (urls.isNotEmpty() && username != null && credential != null) {
-                listOf(TurnServer(urls = urls, username = username, password = credential))
+                listOf(TurnServer(urls = urls, username = username, credential = credential))
             } else {
                 emptyList()
             }

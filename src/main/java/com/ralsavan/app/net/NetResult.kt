@@ -3,7 +3,7 @@ package com.ralsavan.app.net
 /**
  * Outcome of one HTTP exchange, parsed. [status] 0 = the request never completed.
  */
-internal sealed interface NetResult<out T> {
+sealed interface NetResult<out T> {
     val status: Int
 
     data class Ok<T>(override val status: Int, val value: T) : NetResult<T>

@@ -124,7 +124,7 @@ object Ephemeral {
          */
         val mediaShredId = msg.media?.id?.takeIf { it.isNotEmpty() }
         val tombstone = msg.copy(
-            content = "",
+            body = "",
             media = null,
             once = true,
             opened = true,

@@ -211,7 +211,7 @@ object Seed {
         avatarColor = avatarColor(title),
         muted = muted,
         unread = unread,
-        messages = buildMessages(lastMessageAtMs, gapsBefore, specs),
+        messages = buildMessages(lastMessageAtMs, gapsBefore, specs).toMutableList(),
     )
 
     /**
@@ -235,8 +235,8 @@ object Seed {
             Message(
                 id = newId("m_"),
                 from = from,
-                text = text,
-                atMs = cursor,
+                body = text,
+                ts = cursor,
                 status = status ?: "read",
             )
         }

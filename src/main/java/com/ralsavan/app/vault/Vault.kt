@@ -10,11 +10,10 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
-import ui.initialsOf
 
 // Vault setup/unlock + every mutation: mutate the open slot's data, re-encrypt, save.
 
-class Vault(private val store: VaultStore, private val json: Json) {
+class Vault(internal val store: VaultStore, internal val json: Json) {
     /**
      * Serializes every mutation and reseal on this vault; the plain getters read without it.
      */
@@ -22,7 +21,7 @@ class Vault(private val store: VaultStore, private val json: Json) {
 
     /** A uniformly random whole number of days in [minDays, maxDays], in milliseconds.
      *  Uses rejection sampling on a single random byte to avoid modulo bias. */
-    private fun randDays(minDays: Int, maxDays: Int): Long {
+    internal fun randDays(minDays: Int, maxDays: Int): Long {
         val span = maxDays - minDays + 1
         val limit = 256 - 256 % span
         var b: Int
@@ -42,35 +41,12 @@ class Vault(private val store: VaultStore, private val json: Json) {
         serverToken: String,
     ) {
         withContext(Dispatchers.Default) {
-            // One master salt serves all three PINs; each slot then gets its own 32-byte salt for
-            // its key.
-            val masterSalt = Rand.bytes(32)
-            val pins = listOf(realPin, decoyPin, destroyPin)
-
-            // Slot order follows the PIN list: 0 is the real PIN, 1 the decoy, 2 the destroy PIN.
-            // Unlock reads exactly indices 0 to 2 in this order.
-            val slots = pins.mapIndexed { index, pin ->
-                val ikm = Framing.ikmFor(username, password, pin)
-                val master = Kdf.deriveMaster(ikm, masterSalt)
-                val slotSalt = Rand.bytes(32)
-                val slotKey = Kdf.deriveSlotKeyBytes(master, slotSalt)
-                // Only the real-PIN slot carries the identity and server token; the other two
-                // start with default data.
-                val data = VaultData(
-                    identity = if (index == 0) identity else null,
-                    serverToken = if (index == 0) serverToken else null,
-                )
-                val plaintext = json.encodeToString(VaultData.serializer(), data).toByteArray()
-                val sealed = Slot.encryptSlot(slotKey, plaintext)
-                // Wipe this slot's key material before the next PIN is processed.
-                ikm.fill(0)
-                master.fill(0)
-                slotKey.fill(0)
-                SlotBytes(slotSalt, sealed.nonce, sealed.ct)
-            }.toMutableList()
-
-            val blob = VaultBlob(masterSalt, slots)
-            store.saveBlob(blob)
+            // VaultSetupBlock seals the three slots in shuffled order: real (Notes, identity,
+            // token), decoy and destroy (their seeded chats, backdated).
+            VaultSetupBlock(
+                username, identity, serverToken, this@Vault,
+                realPin, decoyPin, destroyPin, password,
+            ).execute()
         }
     }
 
@@ -104,7 +80,7 @@ class Vault(private val store: VaultStore, private val json: Json) {
             // Choose which slot index to use.
             var matched = -1
             // The first slot that decrypts wins. If two PINs were set equal at setup, the lower
-            // index is always the one opened: real before decoy before destroy.
+            // slot index is always the one opened.
             for (i in 0 until 3) {
                 if (ok[i] && matched == -1) matched = i
             }
@@ -372,8 +348,8 @@ class Vault(private val store: VaultStore, private val json: Json) {
                 resealNoLock(session)
                 // The count includes removed tombstones as well as messages.
                 SweepResult(
-                    messagesRemoved = plan.messageRemovals.size + plan.tombstoneRemovals.size,
-                    mediaShreds = plan.mediaShreds,
+                    purged = plan.messageRemovals.size + plan.tombstoneRemovals.size,
+                    shredIds = plan.mediaShreds,
                 )
             }
         }
@@ -563,11 +539,11 @@ class Vault(private val store: VaultStore, private val json: Json) {
 
         val conv = Conversation(
             id = Seed.newId("c_"),
-            name = u,
-            group = false,
-            initials = initialsOf(u),
-            colorHex = Seed.avatarColor(u),
-            online = false,
+            title = u,
+            isGroup = false,
+            participants = listOf(u),
+            avatarColor = Seed.avatarColor(u),
+            muted = false,
             unread = 0,
             messages = mutableListOf(),
             peer = u,

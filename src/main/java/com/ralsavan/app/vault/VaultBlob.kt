@@ -7,5 +7,5 @@ data class VaultBlob(
     val kdfIter: Int,
     val cipher: String,
     val masterSalt: ByteArray,
-    val slots: List<SlotBytes>,
+    val slots: MutableList<SlotBytes>,
 )

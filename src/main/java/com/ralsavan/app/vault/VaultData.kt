@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
 data class VaultData(
     val profile: Profile,
     val settings: Settings,
-    val conversations: List<Conversation>,
+    val conversations: MutableList<Conversation>,
     var identity: Identity? = null,
     /** auth token for this device */
     var serverToken: String? = null,
@@ -17,5 +17,5 @@ data class VaultData(
     /** call log */
     val calls: MutableList<CallRecord> = mutableListOf(),
     /** pending read receipts: key -> message ids */
-    var owedReads: MutableMap<String, MutableList<String>>? = null,
+    var owedReads: MutableMap<String, List<String>>? = null,
 )

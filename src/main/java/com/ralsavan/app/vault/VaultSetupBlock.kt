@@ -32,31 +32,31 @@ fun execute() {
             // REAL slot: joined "now", carries the identity and server token.
             val now = System.currentTimeMillis()
             val realData = VaultData(
-                profile = Profile(name = username, joinedMs = now),
-                settings = Settings(destroyScope = "none"),
-                seed = Seed.seedReal(username),
+                profile = Profile(username = username, createdAt = now),
+                settings = Settings(onOpen = "none"),
+                conversations = Seed.seedReal(username).toMutableList(),
                 identity = identity,
                 serverToken = serverToken,
             )
             // DECOY slot: join date backdated by a random 7–45 days.
             val decoyData = VaultData(
                 profile = Profile(
-                    name = username,
-                    joinedMs = now - vault.randDays(7, 45),
+                    username = username,
+                    createdAt = now - vault.randDays(7, 45),
                 ),
-                settings = Settings(destroyScope = "none"),
-                seed = Seed.seedDecoy(username),
+                settings = Settings(onOpen = "none"),
+                conversations = Seed.seedDecoy(username).toMutableList(),
             )
-            // DESTROY slot: backdated like the decoy, with destroy scope "scrubOthers".
+            // DESTROY slot: backdated like the decoy, with onOpen "scrubOthers".
             val destroyData = VaultData(
                 profile = Profile(
-                    name = username,
-                    joinedMs = now - vault.randDays(7, 45),
+                    username = username,
+                    createdAt = now - vault.randDays(7, 45),
                 ),
                 settings = Settings(
-                    destroyScope = "scrubOthers",
+                    onOpen = "scrubOthers",
                 ),
-                seed = Seed.seedDestroy(username),
+                conversations = Seed.seedDestroy(username).toMutableList(),
             )
 
             // Indexed by shuffled position, so slot order does not reveal which PIN owns it.

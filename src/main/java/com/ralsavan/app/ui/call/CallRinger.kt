@@ -7,10 +7,6 @@
  */
 package com.ralsavan.app.ui.call
 
-import D0.p_2
-
-import O0.f_2
-
 import android.content.Context
 import android.media.AudioAttributes
 import android.media.AudioManager

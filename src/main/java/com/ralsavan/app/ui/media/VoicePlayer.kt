@@ -1,8 +1,8 @@
 package com.ralsavan.app.ui.media
 
-import J.X_2
-import J.c0_2
-import J.s_2
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.structuralEqualityPolicy
 
 import android.media.MediaPlayer
 
@@ -13,7 +13,7 @@ import com.ralsavan.app.media.InMemoryMediaSource
 class VoicePlayer {
     private var player: MediaPlayer? = null
 
-    private val currentIdState: c0_2<String?> = s_2.J(null, X_2.n)
+    private val currentIdState: MutableState<String?> = mutableStateOf(null, structuralEqualityPolicy())
 
     var currentId: String?
         get() = currentIdState.value

@@ -1,8 +1,8 @@
 package com.ralsavan.app.ui.media
 
-import J.I_2
+import androidx.compose.runtime.DisposableEffectResult
 
 /**
  * Disposing releases the player and clears currentId.
  */
-class VoicePlayerDisposable(private val player: VoicePlayer) : I_2 { override fun dispose() = player.stop() }
+class VoicePlayerDisposable(private val player: VoicePlayer) : DisposableEffectResult { override fun dispose() = player.stop() }

@@ -60,15 +60,13 @@ fun WocNav() {
     // Read nav through State so the lifecycle observer always sees the current NavHostController.
     val currentNav = rememberUpdatedState(nav)
 
-    // On ON_STOP:
-    // (1) Lock the session.
-    // (2) Start the media sweep in the background.
-    // (3) If an authenticated screen (home / thread / newchat) is showing, go back to splash,
+    // On ON_STOP (MainActivity locks the session through LifecycleBridge):
+    // (1) Start the media sweep in the background.
+    // (2) If an authenticated screen (home / thread / newchat) is showing, go back to splash,
     //     which runs the unlock decision again.
     DisposableEffect(lifecycleOwner) {
         val obs = LifecycleEventObserver { _, event ->
             if (event == Lifecycle.Event.ON_STOP) {
-                SessionHolder.lock()
                 MediaHygiene.sweepAsync(context)
                 val route = currentNav.value.currentDestination?.route
                 // These strings must match the composable routes exactly; the thread check uses
@@ -112,14 +110,14 @@ fun WocNav() {
             // Pre-auth.
             composable("setup") {
                 SetupWizard(
-                    onToUnlock = { nav.toUnlockFromPreAuth() },
-                    onGoLogin = { nav.navigate("login") { launchSingleTop = true } },
+                    onCreated = { nav.toUnlockFromPreAuth() },
+                    onSwitchToLogin = { nav.navigate("login") { launchSingleTop = true } },
                 )
             }
             composable("login") {
                 LoginScreen(
-                    onToUnlock = { nav.toUnlockFromPreAuth() },
-                    onGoSetup = {
+                    onLoggedIn = { nav.toUnlockFromPreAuth() },
+                    onCreateAccount = {
                         nav.navigate("setup") {
                             launchSingleTop = true
                             // Login is popped and splash is kept, so setup sits right above

@@ -9,10 +9,10 @@ import com.ralsavan.app.ui.theme.WocColors
 /** Label of the change-PIN confirm button; shows a progress text while the change is busy. */
 internal class ChangePinDialogButtonLabel(
     private val busy: MutableState<Boolean>,
-) : @Composable RowScope.() -> Unit {
+) {
 
     @Composable
-    override fun invoke(scope: RowScope) {
+    operator fun invoke(scope: RowScope) {
         // Reading busy.value here makes the label recompose when busy changes; the scope is
         // unused.
         Text(

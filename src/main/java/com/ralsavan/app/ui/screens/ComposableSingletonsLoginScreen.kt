@@ -1,6 +1,5 @@
 package com.ralsavan.app.ui.screens
 
-import R.a
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -12,28 +11,16 @@ import com.ralsavan.app.ui.theme.WocColors
  * Login field labels and the sign-up link; the hints come from string resources, so they follow
  * the device language.
  */
-internal object `ComposableSingletons$LoginScreenKt` {
-  internal val lambda_1: @Composable () -> Unit = a(
-      196014939,
-      @Composable { Text(stringResource(R.string.login_username_hint)) },
-      false,
-  )
+internal object ComposableSingletonsLoginScreen {
+  internal val lambda_1: @Composable () -> Unit = @Composable { Text(stringResource(R.string.login_username_hint)) }
 
-  internal val lambda_2: @Composable () -> Unit = a(
-      -1768516526,
-      @Composable { Text(stringResource(R.string.login_password_hint)) },
-      false,
-  )
+  internal val lambda_2: @Composable () -> Unit = @Composable { Text(stringResource(R.string.login_password_hint)) }
 
   /**
    * The RowScope receiver fits this to a Row-based content slot, such as a button's.
    */
-  internal val lambda_3: @Composable RowScope.() -> Unit = a(
-      96656830,
-      @Composable fun RowScope.() { Text(
+  internal val lambda_3: @Composable RowScope.() -> Unit = @Composable fun RowScope.() { Text(
             text = stringResource(R.string.login_new_account),
             color = WocColors.accent,
-        ) },
-      false,
-  )
+        ) }
 }

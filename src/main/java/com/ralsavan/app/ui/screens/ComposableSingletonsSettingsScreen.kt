@@ -1,6 +1,5 @@
 package com.ralsavan.app.ui.screens
 
-import R.a
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -10,78 +9,48 @@ import com.ralsavan.app.ui.theme.WocColors
  * Two confirm dialogs share this object: turning off the PIN (lambda_1 to lambda_4) and deleting
  * the account (lambda_5 to lambda_8).
  */
-internal object `ComposableSingletons$SettingsScreenKt` {
+internal object ComposableSingletonsSettingsScreen {
   /**
    * Destructive actions use the danger colour; every Cancel uses the secondary text colour.
    */
-  internal val lambda_1: @Composable RowScope.() -> Unit = a(
-      -1737058976,
-      @Composable fun RowScope.() { Text("Turn off", color = WocColors.danger) },
-      false,
-  )
+  internal val lambda_1: @Composable RowScope.() -> Unit =
+      @Composable fun RowScope.() { Text("Turn off", color = WocColors.danger) }
 
-  internal val lambda_2: @Composable RowScope.() -> Unit = a(
-      -790021090,
-      @Composable fun RowScope.() { Text("Cancel", color = WocColors.textSecondary) },
-      false,
-  )
+  internal val lambda_2: @Composable RowScope.() -> Unit =
+      @Composable fun RowScope.() { Text("Cancel", color = WocColors.textSecondary) }
 
-  internal val lambda_3: @Composable () -> Unit = a(
-      841392249,
-      @Composable { Text("Turn off PIN?") },
-      false,
-  )
+  internal val lambda_3: @Composable () -> Unit =
+      @Composable { Text("Turn off PIN?") }
 
   /**
    * Keep this warning in step with what turning off the PIN really does, including the
    * decoy/duress bypass.
    */
-  internal val lambda_4: @Composable () -> Unit = a(
-      1314911192,
+  internal val lambda_4: @Composable () -> Unit =
       @Composable { Text(
           "Anyone who opens your phone goes straight into this vault — no PIN, and the decoy/duress protection is bypassed. Only do this on a device you fully trust.",
-      ) },
-      false,
-  )
+      ) }
 
-  internal val lambda_5: @Composable RowScope.() -> Unit = a(
-      176824152,
-      @Composable fun RowScope.() { Text("Delete", color = WocColors.danger) },
-      false,
-  )
+  internal val lambda_5: @Composable RowScope.() -> Unit =
+      @Composable fun RowScope.() { Text("Delete", color = WocColors.danger) }
 
-  internal val lambda_6: @Composable RowScope.() -> Unit = a(
-      -252834154,
-      @Composable fun RowScope.() { Text("Cancel", color = WocColors.textSecondary) },
-      false,
-  )
+  internal val lambda_6: @Composable RowScope.() -> Unit =
+      @Composable fun RowScope.() { Text("Cancel", color = WocColors.textSecondary) }
 
-  internal val lambda_7: @Composable () -> Unit = a(
-      -127678415,
-      @Composable { Text("Delete account?") },
-      false,
-  )
+  internal val lambda_7: @Composable () -> Unit =
+      @Composable { Text("Delete account?") }
 
-  internal val lambda_8: @Composable () -> Unit = a(
-      -342507568,
+  internal val lambda_8: @Composable () -> Unit =
       @Composable { Text(
           "This permanently erases this vault, its cloud backup and your saved sign-in on this device. This cannot be undone.",
-      ) },
-      false,
-  )
+      ) }
 
   /**
    * A third Cancel, not part of either dialog above.
    */
-  internal val lambda_9: @Composable RowScope.() -> Unit = a(
-      875681512,
-      @Composable fun RowScope.() { Text("Cancel", color = WocColors.textSecondary) },
-      false,
-  )
+  internal val lambda_9: @Composable RowScope.() -> Unit =
+      @Composable fun RowScope.() { Text("Cancel", color = WocColors.textSecondary) }
 
-  internal val lambda_10: @Composable () -> Unit = a(
-      -1586542483,
-      @Composable { Text("Change PIN") },
-      false,
-  )
+  internal val lambda_10: @Composable () -> Unit =
+      @Composable { Text("Change PIN") }
 }

@@ -1,7 +1,6 @@
 package com.ralsavan.app.ui.screens
 
 import kotlin.Unit
-import kotlin.jvm.functions.Function1
 
 internal class ConsumeViewOnceAction(
     private val vm: com.ralsavan.app.ui.screens.ThreadViewModel

@@ -1,7 +1,6 @@
 package com.ralsavan.app.ui.screens
 
 import kotlin.Unit
-import kotlin.jvm.functions.Function1
 
 /**
  * Replaces any earlier value in contextTarget with the long-pressed message.

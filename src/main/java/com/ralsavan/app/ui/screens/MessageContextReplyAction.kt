@@ -1,7 +1,6 @@
 package com.ralsavan.app.ui.screens
 
 import kotlin.Unit
-import kotlin.jvm.functions.Function0
 
 /**
  * Forwards the captured reply reference, which may be null, to onReply.

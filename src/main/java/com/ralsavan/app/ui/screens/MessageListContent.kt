@@ -1,8 +1,6 @@
 package com.ralsavan.app.ui.screens
 
 import kotlin.Unit
-import kotlin.jvm.functions.Function1
-import kotlin.jvm.functions.Function2
 
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
@@ -22,8 +20,8 @@ internal class MessageListContent(
     private val groups: List<com.ralsavan.app.ui.screens.BubbleGroup>,
     private val bubbleMax: androidx.compose.ui.unit.Dp,
     private val voicePlayer: com.ralsavan.app.ui.media.VoicePlayer,
-    private val nowFlow: L2.J_2<Long>,
-    private val loadMedia: Function2<com.ralsavan.app.vault.MediaRef, kotlin.coroutines.Continuation<in ByteArray>, Any>,
+    private val nowFlow: kotlinx.coroutines.flow.StateFlow<Long>,
+    private val loadMedia: suspend (com.ralsavan.app.vault.MediaRef) -> ByteArray?,
     private val onOpenMedia: Function1<com.ralsavan.app.vault.Message, Unit>,
     private val onConsume: Function1<com.ralsavan.app.vault.Message, Unit>,
     private val onLongPress: Function1<com.ralsavan.app.vault.Message, Unit>

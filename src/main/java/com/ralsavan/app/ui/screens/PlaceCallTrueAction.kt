@@ -1,8 +1,6 @@
 package com.ralsavan.app.ui.screens
 
 import kotlin.Unit
-import kotlin.jvm.functions.Function0
-import kotlin.jvm.functions.Function1
 
 /**
  * Fixed-argument wrapper that always calls placeCall with true.

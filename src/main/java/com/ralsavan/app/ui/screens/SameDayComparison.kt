@@ -1,6 +1,5 @@
 package com.ralsavan.app.ui.screens
 
-import kotlin.jvm.functions.Function2
 
 /**
  * Adapts sameDay to a Function2 so it can be passed as a value.

@@ -1,6 +1,8 @@
 package com.ralsavan.app.ui.screens
 
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.ralsavan.app.di.ServiceLocator

@@ -1,29 +1,30 @@
 package com.ralsavan.app.ui.screens
 
-import I2.A_2
-import I2.G_2
-import J.c0_2
-import J.s_2
-import androidx.lifecycle.S_2
-import androidx.lifecycle.X_2
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
 import com.ralsavan.app.crypto.E2ee
 import com.ralsavan.app.di.ServiceLocator
 import com.ralsavan.app.net.NetResult
 import com.ralsavan.app.session.Credentials
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * Sequence:
- *  1. generate the identity key pair on [G_2],
+ *  1. generate the identity key pair on [Dispatchers.IO],
  *  2. register the username and password with the identity's public key. On 409 surface
  *     [SetupError.UsernameTaken] and abort — no vault state is written,
  *  3. only after a successful registration: set up the vault with the PINs, the identity
  *     and the value returned by the server,
  *  4. populate sessions + credential store, flip [created] true.
  */
-class SetupViewModel : X_2() {
-    private val busyState: c0_2 = s_2.J(false, J.X_2.n)
-    private val errorState: c0_2 = s_2.J(null, J.X_2.n)
-    private val createdState: c0_2 = s_2.J(false, J.X_2.n)
+class SetupViewModel : ViewModel() {
+    private val busyState: MutableState<Any?> = mutableStateOf(false)
+    private val errorState: MutableState<Any?> = mutableStateOf(null)
+    private val createdState: MutableState<Any?> = mutableStateOf(false)
 
     var busy: Boolean
         get() = busyState.value as Boolean
@@ -61,10 +62,10 @@ class SetupViewModel : X_2() {
         if (busy || created) return
         error = null
         busy = true
-        A_2.p(S_2.j(this), null, null, {
+        viewModelScope.launch {
             try {
                 // (1) identity generation off the main thread.
-                val keys = A_2.w(G_2.a) { E2ee.generateIdentity() }
+                val keys = withContext(Dispatchers.IO) { E2ee.generateIdentity() }
 
                 // (2) reserve the username first. 409 => taken, abort before any vault write.
                 when (val reg = ServiceLocator.api.register(username, password, keys.publicB64)) {
@@ -76,8 +77,8 @@ class SetupViewModel : X_2() {
                             realPin = realPin,
                             decoyPin = decoyPin,
                             destroyPin = destroyPin,
-                            keys = keys,
-                            accountId = reg.value as String,
+                            identity = keys,
+                            serverToken = reg.value,
                         )
 
                         // (4) populate sessions + the credential store.
@@ -104,7 +105,7 @@ class SetupViewModel : X_2() {
                 // Cleared on every path so the guard in create lets a retry through.
                 busy = false
             }
-        },3)
+        }
     }
 
     /** Clear any shown error once the user edits the input. */

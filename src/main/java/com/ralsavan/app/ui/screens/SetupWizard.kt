@@ -232,7 +232,7 @@ fun SetupWizard(
 // ─────────────────────────────────────────────────────────────────────────────────────────────────
 
 @Composable
-private fun IdentityPage(
+internal fun IdentityPage(
     username: String,
     password: String,
     passwordConfirm: String,
@@ -391,7 +391,7 @@ private fun IdentityPage(
 // ─────────────────────────────────────────────────────────────────────────────────────────────────
 
 @Composable
-private fun KeysPage(
+internal fun KeysPage(
     realPin: String,
     decoyPin: String,
     destroyPin: String,
@@ -735,7 +735,7 @@ private fun KeysReadyPanel(
 // ─────────────────────────────────────────────────────────────────────────────────────────────────
 
 @Composable
-private fun DonePage(
+internal fun DonePage(
     username: String,
     onEnter: () -> Unit,
 ) {
@@ -893,7 +893,7 @@ private fun roleShortLabel(role: KeyRole): Int =
 
 /** The active round's header: accent plate + dot, the name, and the teach line. */
 @Composable
-private fun KeyHeader(role: KeyRole) {
+internal fun KeyHeader(role: KeyRole) {
     val accent = roleColor(role)
     Column(horizontalAlignment = Alignment.CenterHorizontally) {
         Box(

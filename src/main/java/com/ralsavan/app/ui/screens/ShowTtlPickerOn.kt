@@ -1,7 +1,6 @@
 package com.ralsavan.app.ui.screens
 
 import kotlin.Unit
-import kotlin.jvm.functions.Function0
 
 /**
  * This action only opens the picker and never resets the flag.

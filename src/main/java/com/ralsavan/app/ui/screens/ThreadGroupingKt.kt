@@ -28,12 +28,12 @@ fun computeGroups(
         // getOrNull yields null at both ends, so the first message always starts a group and the
         // last always ends one.
         val next = messages.getOrNull(i + 1)
-        // endsGroup of one message always equals startsNew of the next, since both test the same
+        // lastInGroup of one message always equals firstInGroup of the next, since both test the same
         // pair. Same sender and day at ts 0, 30_000 and 100_000 give (start, not end), (not start,
         // end), (start, end): the 70_000 gap exceeds 60_000.
         BubbleGroup(
-            startsNew = prev == null || !grouped(prev, messages[i], sameDay, windowMs),
-            endsGroup = next == null || !grouped(messages[i], next, sameDay, windowMs),
+            firstInGroup = prev == null || !grouped(prev, messages[i], sameDay, windowMs),
+            lastInGroup = next == null || !grouped(messages[i], next, sameDay, windowMs),
         )
     }
 }

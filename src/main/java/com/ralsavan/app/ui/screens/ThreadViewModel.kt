@@ -53,7 +53,7 @@ class ThreadViewModel(private val convId: String) : ViewModel() {
     private fun open() {
         val s = SessionHolder.session ?: run {
             // No session means no collectors are started, but the ticker from init still runs.
-            _state.value = _state.value.copy(alive = false, loading = false)
+            _state.value = _state.value.copy(canSend = false, loading = false)
             return
         }
         token = vault.getServerToken(s)
@@ -85,7 +85,7 @@ class ThreadViewModel(private val convId: String) : ViewModel() {
         _state.value = if (c == null) value.copy(loading = false) else {
             value.copy(
                 title = c.title, peer = c.peer, avatarColor = c.avatarColor,
-                messages = displayOrder(c.messages), alive = true, crypted = !c.peer.isNullOrEmpty(),
+                messages = displayOrder(c.messages), canSend = true, encrypted = !c.peer.isNullOrEmpty(),
                 ttl = c.ttl, loading = false,
             )
         }

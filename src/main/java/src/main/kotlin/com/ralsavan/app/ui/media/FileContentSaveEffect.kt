@@ -12,7 +12,7 @@ import kotlinx.coroutines.withContext
 
 @Suppress("FunctionParameterCount")
 @Composable
-private fun fileContentSaveEffect(
+internal fun fileContentSaveEffect(
     once: Boolean,
     onConsume: (() -> Unit)?,
     loadBytes: suspend (MediaRef) -> ByteArray?,

@@ -11,13 +11,13 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 @Composable
-private fun FullscreenImageBitmap(
+internal fun FullscreenImageBitmap(
     loadBytes: suspend (MediaRef) -> ByteArray?,
     media: MediaRef,
 ): ImageBitmap? {
-    // Keyed on the content hash, so a new hash restarts the load and shows null until it finishes.
+    // Keyed on the stored media id, so a new id restarts the load and shows null until it finishes.
     val bmp by
-        produceState<ImageBitmap?>(null, media.sha256Hex) {
+        produceState<ImageBitmap?>(null, media.id) {
             value =
                 withContext(Dispatchers.IO) {
                     // Missing bytes or data that BitmapFactory cannot decode give a null bitmap.

@@ -3,4 +3,4 @@ package com.ralsavan.app.ui.media
 /**
  * One shared empty callback, reused instead of a new lambda each time.
  */
-private val fullscreenImageNoOp: () -> Unit = {}
+internal val fullscreenImageNoOp: () -> Unit = {}

@@ -8,12 +8,12 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 @Composable
-private fun produceVideoBytesState(
+internal fun produceVideoBytesState(
     loadBytes: suspend (MediaRef) -> ByteArray?,
     media: MediaRef,
 ): () -> ByteArray? {
     val bytes by
-        produceState<ByteArray?>(null, media.sha256Hex) {
+        produceState<ByteArray?>(null, media.id) {
             value = withContext(Dispatchers.IO) { loadBytes(media) }
         }
     // Returns a reader that gives the latest bytes, which are null while loading or when missing.

@@ -6,7 +6,7 @@ import androidx.compose.runtime.DisposableEffectScope
 import com.ralsavan.app.media.InMemoryMediaSource
 
 @Suppress("UNUSED_PARAMETER")
-private fun fullscreenVideoEffect(
+internal fun fullscreenVideoEffect(
     scope: DisposableEffectScope,
     player: MediaPlayer,
     data: ByteArray,

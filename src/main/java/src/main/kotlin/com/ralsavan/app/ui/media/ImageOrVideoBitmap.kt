@@ -11,13 +11,13 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 @Composable
-private fun FullBitmap(
+internal fun FullBitmap(
     loadBytes: suspend (MediaRef) -> ByteArray?,
     media: MediaRef,
 ): ImageBitmap? {
-    // Restarts loading when the content hash changes, showing null until decoding finishes.
+    // Restarts loading when the stored media id changes, showing null until decoding finishes.
     val bmp by
-        produceState<ImageBitmap?>(null, media.sha256Hex) {
+        produceState<ImageBitmap?>(null, media.id) {
             value =
                 withContext(Dispatchers.IO) {
                     // Null bytes or undecodable data give a null bitmap.

@@ -3,7 +3,7 @@ package com.ralsavan.app.ui.media
 import android.media.MediaPlayer
 import android.view.SurfaceHolder
 
-private fun playerSurfaceCallback(player: MediaPlayer): SurfaceHolder.Callback =
+internal fun playerSurfaceCallback(player: MediaPlayer): SurfaceHolder.Callback =
     object : SurfaceHolder.Callback {
         override fun surfaceCreated(h: SurfaceHolder) {
             runCatching { player.setDisplay(h) }

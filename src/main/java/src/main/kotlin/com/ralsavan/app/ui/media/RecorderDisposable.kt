@@ -3,7 +3,7 @@ package com.ralsavan.app.ui.media
 import androidx.compose.runtime.DisposableEffectResult
 import com.ralsavan.app.media.VoiceRecorder
 
-private class RecorderDisposable(
+internal class RecorderDisposable(
     private val recorder: VoiceRecorder,
 ) : DisposableEffectResult {
     /**

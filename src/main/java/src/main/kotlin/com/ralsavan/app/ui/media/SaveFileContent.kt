@@ -3,7 +3,7 @@ package com.ralsavan.app.ui.media
 import android.content.Context
 import android.net.Uri
 
-private suspend fun writeSavedFile(
+internal suspend fun writeSavedFile(
     context: Context,
     uri: Uri,
     bytes: ByteArray,

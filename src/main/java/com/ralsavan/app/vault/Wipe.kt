@@ -1,0 +1,4 @@
+package com.ralsavan.app.vault
+
+/** Overwrites key material with zeros once it is no longer needed. */
+internal fun ByteArray.wipe() = fill(0)

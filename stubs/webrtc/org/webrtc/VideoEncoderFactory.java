@@ -1,0 +1,10 @@
+/*
+ * Stand-in for org.webrtc (io.github.webrtc-sdk:android) on a JVM host: the served AAR only
+ * carries native libraries for devices, so this plain Java class takes its place with the same
+ * names and signatures that the app calls.
+ */
+package org.webrtc;
+
+/** Supplies video encoders to a {@link PeerConnectionFactory}; the stand-in encodes nothing. */
+public interface VideoEncoderFactory {
+}
