@@ -1,0 +1,56 @@
+package com.ralsavan.app
+
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import com.ralsavan.app.di.ServiceLocator
+import com.ralsavan.app.session.SessionHolder
+import org.junit.rules.TestRule
+import org.junit.runner.Description
+import org.junit.runners.model.Statement
+import org.robolectric.Shadows.shadowOf
+import relay.Relay
+import java.time.Duration
+
+/**
+ * Starts the stand-in relay on a free loopback port, points the app at it (the `woc.relay`
+ * setting) and builds ServiceLocator afresh for this test's Application: Robolectric keeps
+ * objects between tests, so WocApp's own init would otherwise hold an earlier test's files.
+ * Goes outside the compose rule, so the activity starts on the fresh services.
+ */
+class AppRule : TestRule {
+    val relay = Relay()
+    lateinit var base: String
+
+    override fun apply(base: Statement, description: Description) = object : Statement() {
+        override fun evaluate() {
+            this@AppRule.base = relay.start()
+            System.setProperty(ServiceLocator.RELAY_PROPERTY, this@AppRule.base)
+            ServiceLocator::class.java.getDeclaredField("initialized").apply { isAccessible = true }.setBoolean(ServiceLocator, false)
+            ServiceLocator.init(ApplicationProvider.getApplicationContext())
+            try {
+                base.evaluate()
+            } finally {
+                runCatching { ServiceLocator.connection.shutdown() }
+                SessionHolder.lock()
+                relay.shutdown()
+            }
+        }
+    }
+}
+
+/** Runs the main looper's clock forward (the unlock screen's minimum delay, navigation). */
+fun idleMain(ms: Long = 500) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+/** Polls [cond] until it holds (background socket and IO work), idling the main looper between tries. */
+fun eventually(timeoutMs: Long = 15_000, cond: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (!cond()) {
+        if (System.currentTimeMillis() > end) throw AssertionError("condition not met in $timeoutMs ms")
+        idleMain(50)
+        Thread.sleep(50)
+    }
+}
+
+/** How many nodes show [text] now (for waitUntil). */
+fun androidx.compose.ui.test.junit4.ComposeTestRule.onAllNodesWithTextCount(text: String) =
+    onAllNodes(androidx.compose.ui.test.hasText(text)).fetchSemanticsNodes().size
