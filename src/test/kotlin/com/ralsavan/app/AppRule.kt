@@ -54,3 +54,14 @@ fun eventually(timeoutMs: Long = 15_000, cond: () -> Boolean) {
 /** How many nodes show [text] now (for waitUntil). */
 fun androidx.compose.ui.test.junit4.ComposeTestRule.onAllNodesWithTextCount(text: String) =
     onAllNodes(androidx.compose.ui.test.hasText(text)).fetchSemanticsNodes().size
+
+/**
+ * Creates an account the way the setup wizard's last step does (SetupViewModel: register with the
+ * relay, seal the three slots, store the sign-in), without driving the wizard's pages.
+ */
+fun createAccount(user: String, password: String, real: String = "1111", decoy: String = "2222", destroy: String = "3333") {
+    val vm = com.ralsavan.app.ui.screens.SetupViewModel()
+    vm.create(user, password, real, decoy, destroy)
+    eventually(60_000) { vm.created || vm.error != null }
+    check(vm.created) { "setup failed: ${vm.error}" }
+}
