@@ -7,6 +7,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.test.core.app.ApplicationProvider
 import com.ralsavan.app.di.ServiceLocator
 import kotlinx.coroutines.Dispatchers
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -34,5 +35,15 @@ class StartTest {
         compose.onNodeWithText("Username").assertExists()
         compose.onNodeWithText("Password").assertExists()
         compose.onNodeWithText("Continue").assertExists()
+    }
+
+    /** aapt gives every resource exactly the id AppResources holds (res/values/public.xml). */
+    @Test fun resourceIdsMatchAppResources() {
+        for (type in AppResources::class.java.declaredClasses) {
+            val r = Class.forName("com.ralsavan.app.R$" + type.simpleName)
+            for (f in type.declaredFields) assertEquals("${type.simpleName}.${f.name}", f.getInt(null), r.getField(f.name).getInt(null))
+        }
+        val ctx = ApplicationProvider.getApplicationContext<android.content.Context>()
+        assertEquals("Back", ctx.getString(AppResources.string.action_back))
     }
 }
