@@ -81,11 +81,12 @@ class SetupTest {
         assertFalse(ServiceLocator.store.hasVault())
         assertNull(ServiceLocator.credStore.load())
 
-        field("Username").performTextReplacement("alice")
+        field("Username").performTextReplacement("alice ") // checked and registered trimmed
         compose.onNodeWithText("Continue").performScrollTo().performClick()
         waitText("Keys ready")
         compose.onNodeWithText("Create account").performScrollTo().performClick()
         waitText("All set", 60_000)
+        compose.onNodeWithText("@alice").assertExists()
         compose.onNodeWithText("Enter").performScrollTo().performClick()
         waitText("Enter your PIN")
 

@@ -212,13 +212,13 @@ fun SetupWizard(
                             busy = vm.busy,
                             error = vm.error,
                             onCreate = {
-                                vm.create(username, password, realPin, decoyPin, destroyPin)
+                                vm.create(username.trim(), password, realPin, decoyPin, destroyPin)
                             },
                         )
 
                     WizardPage.Done ->
                         DonePage(
-                            username = username,
+                            username = username.trim(),
                             onEnter = onCreated,
                         )
                 }
