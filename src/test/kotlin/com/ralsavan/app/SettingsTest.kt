@@ -12,6 +12,7 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.Lifecycle
 import com.ralsavan.app.di.ServiceLocator
 import com.ralsavan.app.net.NetResult
+import com.ralsavan.app.session.SessionHolder
 import com.ralsavan.app.vault.UnlockResult
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
@@ -124,6 +125,7 @@ class SettingsTest {
         waitText("Create your identity")
         assertFalse(ServiceLocator.store.hasVault())
         assertNull(ServiceLocator.credStore.load())
+        assertNull(SessionHolder.session)
         eventually { backupOnRelay() == null }
     }
 
