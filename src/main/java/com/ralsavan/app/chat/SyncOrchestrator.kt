@@ -18,8 +18,6 @@ import com.ralsavan.app.vault.Vault
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.sync.Mutex
-import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
@@ -48,9 +46,6 @@ class SyncOrchestrator(
     /** Receives each decrypted call signal with its sender; null drops them. */
     @Volatile
     private var callHandler: ((String, CallSignalEnvelope) -> Unit)? = null
-
-    /** Serializes this engine's own status edits (the vault has no status setter, see [updateStatuses]). */
-    private val statusLock = Mutex()
 
     fun setCallHandler(handler: ((String, CallSignalEnvelope) -> Unit)?) {
         callHandler = handler
@@ -415,29 +410,9 @@ class SyncOrchestrator(
         updateStatuses(session, SENDING) { _, m -> m.id == msgId && m.serverId == null && m.status == SENT }
     }
 
-    /**
-     * Sets [status] on every own message [match] picks and reseals. The vault has no status
-     * setter, so the message is replaced in the open slot's list the way the vault's own
-     * mutations do it, and [Vault.reseal] saves it.
-     */
-    private suspend fun updateStatuses(session: Session, status: String, match: (Conversation, Message) -> Boolean): Boolean {
-        val changed = statusLock.withLock {
-            val convs = session.vault?.conversations?.toList() ?: return@withLock false
-            var any = false
-            for (conv in convs) {
-                for (i in conv.messages.indices) {
-                    val m = conv.messages[i]
-                    if (m.from == ME && match(conv, m)) {
-                        conv.messages[i] = m.copy(status = status)
-                        any = true
-                    }
-                }
-            }
-            any
-        }
-        if (changed) vault.reseal(session)
-        return changed
-    }
+    /** Sets [status] on every own message [match] picks, under the vault's lock, and reseals. */
+    private suspend fun updateStatuses(session: Session, status: String, match: (Conversation, Message) -> Boolean): Boolean =
+        vault.setMessageStatuses(session, status, match)
 
     private companion object {
         const val ME = "me"

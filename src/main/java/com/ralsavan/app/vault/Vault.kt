@@ -427,6 +427,26 @@ class Vault(internal val store: VaultStore, internal val json: Json) {
             }
         }
 
+    /** Sets [status] on every own message [match] picks, in every conversation; reseals only if one changed. */
+    suspend fun setMessageStatuses(session: Session, status: String, match: (Conversation, Message) -> Boolean): Boolean =
+        withContext(Dispatchers.Default) {
+            mutex.withLock {
+                val v = session.vault ?: return@withContext false
+                var any = false
+                for (conv in v.conversations) {
+                    for (i in conv.messages.indices) {
+                        val m = conv.messages[i]
+                        if (m.from == "me" && match(conv, m)) {
+                            conv.messages[i] = m.copy(status = status)
+                            any = true
+                        }
+                    }
+                }
+                if (any) resealNoLock(session)
+                any
+            }
+        }
+
     suspend fun setConversationTtl(session: Session, convId: String, ttlMs: Long) =
         withContext(Dispatchers.Default) {
             mutex.withLock {
