@@ -9,7 +9,6 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
@@ -80,10 +79,11 @@ class ChatTest {
     private val compose = createAndroidComposeRule<MainActivity>(Dispatchers.Main)
     @get:Rule val rules: RuleChain = RuleChain.outerRule(app).around(account).around(compose)
 
-    private fun waitFor(text: String? = null, desc: String? = null) = compose.waitUntil(15_000) {
+    /** Waits until a node shows [text] (or is described by [desc]); with [present] false, until none does. */
+    private fun waitFor(text: String? = null, desc: String? = null, present: Boolean = true) = compose.waitUntil(15_000) {
         idleMain(100)
         val m = if (text != null) hasText(text, substring = true) else hasContentDescription(desc!!)
-        compose.onAllNodes(m).fetchSemanticsNodes().isNotEmpty()
+        compose.onAllNodes(m).fetchSemanticsNodes().isNotEmpty() == present
     }
 
     /** The keypad with the real key, to the Chats tab with the socket open. */
@@ -149,8 +149,9 @@ class ChatTest {
 
         // Notes has no peer: the text is only kept in the vault, never given a server id.
         compose.onNodeWithContentDescription("Back").performClick()
-        waitFor("Notes")
+        waitFor("Messages are end-to-end encrypted", present = false)
         compose.onNodeWithText("Notes").performClick()
+        waitFor("No messages yet")
         typeAndSend("note to self")
         eventually { conv("Notes").messages.any { it.body == "note to self" } }
         assertNull(conv("Notes").messages.single().serverId)
@@ -169,11 +170,14 @@ class ChatTest {
         assertEquals(0, conv("bob").unread)
         // Back on the list, a long press deletes the conversation.
         compose.onNodeWithContentDescription("Back").performClick()
-        waitFor("hi alice")
-        compose.onNodeWithText("bob").performTouchInput { longClick() }
+        waitFor("Messages are end-to-end encrypted", present = false)
+        // The press is held while the main clock passes the long-press timeout (delays run on Main).
+        compose.onNodeWithText("bob").performTouchInput { down(center) }
+        idleMain(1_000)
+        compose.onNodeWithText("bob").performTouchInput { up() }
         waitFor("Delete")
         compose.onNodeWithText("Delete").performClick()
-        compose.waitUntil(15_000) { idleMain(100); compose.onAllNodes(hasText("hi alice", substring = true)).fetchSemanticsNodes().isEmpty() }
+        waitFor("hi alice", present = false)
         assertTrue(session.vault!!.conversations.none { it.peer == "bob" })
     }
 
