@@ -56,14 +56,11 @@ class ThreadTest {
     private val app = AppRule()
     private lateinit var bob: Peer
     private val accounts = object : ExternalResource() {
-        override fun before() = runBlocking {
-            val me = E2ee.generateIdentity()
-            val token = (ServiceLocator.api.register("alice", "password-a", me.publicB64) as NetResult.Ok).value
-            ServiceLocator.vault.setup("alice", "password-a", "1111", "2222", "3333", me, token)
-            ServiceLocator.credStore.save("alice", "password-a")
+        override fun before() {
+            createAccount("alice", "password-a")
             ServiceLocator.credStore.savePin("1111")
             ServiceLocator.credStore.isNoPin = true
-            bob = Peer(app.base, me.publicB64)
+            bob = Peer(app.base)
         }
         override fun after() = bob.close()
     }
@@ -186,12 +183,13 @@ class ThreadTest {
 }
 
 /** The second user "bob": the app's own ApiClient, WsClient and E2ee; what alice sends lands opened in [next]. */
-private class Peer(base: String, private val alicePub: String) : WsHandlers {
+private class Peer(base: String) : WsHandlers {
     private val json = ServiceLocator.json
     private val http = OkHttpClient()
     private val api = ApiClient(base, http, json)
     private val me = E2ee.generateIdentity()
     private val token = runBlocking { (api.register("bob", "password-b", me.publicB64) as NetResult.Ok).value }
+    private val alicePub = runBlocking { (api.lookupUser(token, "alice") as NetResult.Ok).value }
     private val ws = WsClient(base, token, http, this, json).also { it.connect() }
     private val inbox = LinkedBlockingQueue<JsonObject>()
 
