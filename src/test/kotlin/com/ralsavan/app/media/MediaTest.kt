@@ -28,6 +28,7 @@ import com.ralsavan.app.crypto.E2ee
 import com.ralsavan.app.crypto.Envelope
 import com.ralsavan.app.crypto.MediaCrypto
 import com.ralsavan.app.di.ServiceLocator
+import com.ralsavan.app.createAccount
 import com.ralsavan.app.eventually
 import com.ralsavan.app.idleMain
 import com.ralsavan.app.net.ApiClient
@@ -82,14 +83,9 @@ class MicShadow : ShadowMediaRecorder() {
 @Config(shadows = [MicShadow::class])
 class MediaTest {
     private val app = AppRule()
-    /** Alice's account, built the way SetupViewModel builds it, so the splash opens at PIN unlock. */
+    /** Alice's account, made before the activity starts, so the splash opens at PIN unlock. */
     private val account = object : ExternalResource() {
-        override fun before() = runBlocking {
-            val keys = E2ee.generateIdentity()
-            val token = ServiceLocator.api.register("alice", "password-a", keys.publicB64).value()
-            ServiceLocator.vault.setup("alice", "password-a", "1234", "5678", "9012", keys, token)
-            ServiceLocator.credStore.save("alice", "password-a")
-        }
+        override fun before() = createAccount("alice", "password-a")
     }
     private val compose = createAndroidComposeRule<MainActivity>(Dispatchers.Main)
     @get:Rule val rules: RuleChain = RuleChain.outerRule(app).around(account).around(compose)
@@ -99,8 +95,6 @@ class MediaTest {
     private val ctx get() = compose.activity.applicationContext
 
     @After fun closeBob() { if (bobLazy.isInitialized()) bob.ws.close() }
-
-    private fun <T> NetResult<T>.value(): T = (this as NetResult.Ok<T>).value
 
     /** Bob: registered with his own key pair, a socket queueing what reaches him. */
     private class Peer(base: String, val name: String) {
@@ -151,7 +145,7 @@ class MediaTest {
 
     private fun unlock() {
         waitText("Enter your PIN")
-        for (d in "1234") compose.onNodeWithText(d.toString()).performClick()
+        for (d in "1111") compose.onNodeWithText(d.toString()).performClick()
         waitText("Chats")
     }
 
