@@ -18,7 +18,6 @@ import androidx.test.core.app.ApplicationProvider
 import com.ralsavan.app.chat.TextPayload
 import com.ralsavan.app.crypto.E2ee
 import com.ralsavan.app.crypto.Envelope
-import com.ralsavan.app.crypto.Identity
 import com.ralsavan.app.di.ServiceLocator
 import com.ralsavan.app.net.ApiClient
 import com.ralsavan.app.net.NetResult
@@ -40,10 +39,9 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
-import org.junit.rules.TestRule
 import org.junit.runner.RunWith
-import org.junit.runners.model.Statement
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -59,22 +57,17 @@ import java.util.concurrent.TimeUnit
 @RunWith(RobolectricTestRunner::class)
 class ChatTest {
     private val app = AppRule()
-    private lateinit var alice: Identity
     private lateinit var bob: Peer
-    /** Alice's account as SetupViewModel builds it (real key 1111), and bob, before the activity starts. */
-    private val account = TestRule { base, _ ->
-        object : Statement() {
-            override fun evaluate() {
-                runBlocking {
-                    alice = E2ee.generateIdentity()
-                    val token = (ServiceLocator.api.register("alice", PASSWORD, alice.publicB64) as NetResult.Ok).value
-                    ServiceLocator.vault.setup("alice", PASSWORD, "1111", "2222", "3333", alice, token)
-                    ServiceLocator.credStore.save("alice", PASSWORD)
-                }
-                bob = Peer(app.base, "bob").also { it.connect() }
-                try { base.evaluate() } finally { bob.close() }
-            }
+    /** Alice's public key, as bob finds it on the relay. */
+    private lateinit var alicePub: String
+    /** Alice's account (real key 1111) through the shared createAccount, and bob, before the activity starts. */
+    private val account = object : ExternalResource() {
+        override fun before() {
+            createAccount("alice", PASSWORD)
+            bob = Peer(app.base, "bob").also { it.connect() }
+            alicePub = runBlocking { (bob.api.lookupUser(bob.token, "alice") as NetResult.Ok).value }
         }
+        override fun after() = bob.close()
     }
     private val compose = createAndroidComposeRule<MainActivity>(Dispatchers.Main)
     @get:Rule val rules: RuleChain = RuleChain.outerRule(app).around(account).around(compose)
@@ -128,7 +121,7 @@ class ChatTest {
         typeAndSend("hello bob")
         val msg = bob.next("msg")
         assertEquals("alice", msg[1])
-        assertEquals("hello bob", bob.open(alice.publicB64, msg[2] as Envelope))
+        assertEquals("hello bob", bob.open(alicePub, msg[2] as Envelope))
         val id = msg[3] as String
         eventually { conv("bob").messages.single().serverId == id }
         waitFor(desc = "Sent")
@@ -144,7 +137,7 @@ class ChatTest {
         eventually { conv("bob").messages.last().serverId != null }
         bob.connect()
         val later = bob.next("msg")
-        assertEquals("are you there", bob.open(alice.publicB64, later[2] as Envelope))
+        assertEquals("are you there", bob.open(alicePub, later[2] as Envelope))
         assertEquals(conv("bob").messages.last().serverId, later[3])
 
         // Notes has no peer: the text is only kept in the vault, never given a server id.
@@ -159,7 +152,7 @@ class ChatTest {
 
     @Test fun j5IncomingShowsInListAndOpeningSendsReadReceipt() {
         unlock()
-        val sent = bob.send(alice.publicB64, "hi alice")
+        val sent = bob.send(alicePub, "hi alice")
         assertEquals(listOf("delivered", listOf(sent), "alice"), bob.next("delivered"))
         waitFor(desc = "1 unread")
         waitFor("hi alice")
@@ -199,7 +192,7 @@ class ChatTest {
         synchronized(field("lock")) { sockets.getValue("alice").toList() }.forEach { it.close(1001, null) }
         eventually { ServiceLocator.connection.outboundWs().let { it !== dropped && it?.isOpen == true } }
         bob.connect()
-        bob.send(alice.publicB64, "while locked")
+        bob.send(alicePub, "while locked")
         val nm = context.getSystemService(NotificationManager::class.java)
         eventually { shadowOf(nm).allNotifications.any { shadowOf(it).contentTitle == "New message" } }
     }
@@ -216,7 +209,7 @@ class ChatTest {
 
     @Test fun receivedMessagesDedupeByServerIdAndStatusesOnlyMoveForward() = runBlocking {
         val s = activated()
-        val env = bob.seal(alice.publicB64, "once")
+        val env = bob.seal(alicePub, "once")
         val token = ServiceLocator.vault.getServerToken(s)
         repeat(2) { ServiceLocator.sync.receiveEnvelope(s, "bob", env, "srv-1", 1L, token, null) {} }
         assertEquals(1, conv("bob").messages.size)
@@ -238,7 +231,7 @@ class ChatTest {
     @Test fun outboxAndOwedReadsGoOutOnTheNextReady() = runBlocking {
         val s = activated()
         val sync = ServiceLocator.sync
-        val incoming = bob.send(alice.publicB64, "read me")
+        val incoming = bob.send(alicePub, "read me")
         eventually { session.vault!!.conversations.any { it.peer == "bob" && it.unread == 1 } }
         // Neither socket nor token: the text fails and the read receipt stays owed.
         ServiceLocator.connection.onServiceDestroyed()
@@ -248,7 +241,7 @@ class ChatTest {
         assertEquals(listOf(incoming), ServiceLocator.vault.getOwedReads(s).single().ids)
 
         ServiceLocator.connection.onActivated(s)
-        assertEquals("queued", bob.open(alice.publicB64, bob.next("msg")[2] as Envelope))
+        assertEquals("queued", bob.open(alicePub, bob.next("msg")[2] as Envelope))
         assertEquals(listOf("read", listOf(incoming), "alice"), bob.next("read"))
         eventually { conv("bob").messages.last().status == "sent" && s.vault!!.owedReads.isNullOrEmpty() }
     }
@@ -257,8 +250,9 @@ class ChatTest {
     private class Peer(private val base: String, val name: String) : WsHandlers {
         private val http = OkHttpClient()
         private val json = ServiceLocator.json
+        val api = ApiClient(base, http, json)
         val identity = E2ee.generateIdentity()
-        val token = runBlocking { (ApiClient(base, http, json).register(name, "password-$name", identity.publicB64) as NetResult.Ok).value }
+        val token = runBlocking { (api.register(name, "password-$name", identity.publicB64) as NetResult.Ok).value }
         val events = LinkedBlockingQueue<List<Any?>>()
         var ws: WsClient? = null
 
