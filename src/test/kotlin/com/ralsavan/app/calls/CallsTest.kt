@@ -97,10 +97,13 @@ class CallsTest {
         waitText("Incoming video call")
         val nm = context.getSystemService(NotificationManager::class.java)!!
         waitFor { shadowOf(nm).getNotification(4201) != null }
+        assertEquals("Incoming call", shadowOf(shadowOf(nm).getNotification(4201)).contentTitle)
         compose.onNodeWithContentDescription("Accept").performClick()
         waitText("0:01")
         assertNull(shadowOf(nm).getNotification(4201))
         assertEquals(CallState.IN_CALL, first.state.value.state)
+        compose.onNodeWithContentDescription("Camera off").performClick()
+        waitText("Camera on")
         first.hangup()
         waitText("Call ended")
         waitFor { ServiceLocator.callManager.state.value.state == CallState.IDLE }
@@ -212,8 +215,9 @@ class CallsTest {
             return signals.first { it.signalType == type }.also { signals.remove(it) }
         }
 
+        // The peer's own ring timer is set far off, so alice's timer alone ends an unanswered call.
         private fun engine(callId: String) = engines.getOrPut(callId) {
-            CallEngine(callId, "alice", turn, WebRtcConnection.Factory(context), ::send, scope)
+            CallEngine(callId, "alice", turn, WebRtcConnection.Factory(context), ::send, scope, ringTimeoutMs = 600_000)
         }
 
         private fun send(env: CallSignalEnvelope) {
