@@ -17,6 +17,7 @@ import com.ralsavan.app.MainActivity
 import com.ralsavan.app.crypto.E2ee
 import com.ralsavan.app.crypto.Envelope
 import com.ralsavan.app.di.ServiceLocator
+import com.ralsavan.app.createAccount
 import com.ralsavan.app.eventually
 import com.ralsavan.app.idleMain
 import com.ralsavan.app.net.ApiClient
@@ -174,17 +175,16 @@ class CallsTest {
     }
 
     /** alice's account through the app's own classes, in no-PIN mode, with bob as a contact and a chat. */
-    private fun signUp() = runBlocking {
-        val id = E2ee.generateIdentity()
-        val token = ServiceLocator.api.register("alice", PASSWORD, id.publicB64).valueOrNull()!!
-        ServiceLocator.vault.setup("alice", PASSWORD, "1111", "2222", "3333", id, token)
-        ServiceLocator.credStore.save("alice", PASSWORD)
+    private fun signUp() {
+        createAccount("alice", PASSWORD)
         ServiceLocator.credStore.savePin("1111")
         ServiceLocator.credStore.isNoPin = true
-        val s = (ServiceLocator.vault.unlock("alice", PASSWORD, "1111") as UnlockResult.Open).session
-        ServiceLocator.vault.setContact(s, "bob", bob.identity.publicB64)
-        ServiceLocator.vault.upsertPeerConversation(s, "bob")
-        ServiceLocator.vault.reseal(s)
+        runBlocking {
+            val s = (ServiceLocator.vault.unlock("alice", PASSWORD, "1111") as UnlockResult.Open).session
+            ServiceLocator.vault.setContact(s, "bob", bob.identity.publicB64)
+            ServiceLocator.vault.upsertPeerConversation(s, "bob")
+            ServiceLocator.vault.reseal(s)
+        }
     }
 
     /**
