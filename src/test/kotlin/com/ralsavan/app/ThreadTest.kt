@@ -24,6 +24,7 @@ import com.ralsavan.app.net.WsClient
 import com.ralsavan.app.net.WsHandlers
 import com.ralsavan.app.session.SessionHolder
 import com.ralsavan.app.vault.Message
+import com.ralsavan.app.vault.ReplyRef
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonObject
@@ -73,11 +74,17 @@ class ThreadTest {
         compose.onNodeWithText("Reply").performClick()
         await { seen("Cancel reply") }
         send("hello bob")
-        // Alice's bubble shows the quote; the wire payload (TextPayload) has no reply field.
+        // Alice's bubble shows the quote, and the quote travels in the payload.
         await { compose.onAllNodes(hasText("hello bob") and hasText("hi alice")).fetchSemanticsNodes().isNotEmpty() }
-        assertEquals("hello bob", bob.next()["text"]!!.jsonPrimitive.content)
+        val wire = bob.next()
+        assertEquals("hello bob", wire["text"]!!.jsonPrimitive.content)
+        assertEquals("hi alice", wire["replyTo"]!!.jsonObject["preview"]!!.jsonPrimitive.content)
         val reply = mine().single().replyTo!!
         assertEquals("bob" to "hi alice", reply.from to reply.preview)
+        // Bob's reply quoting alice's message is hers ("me") on her side.
+        bob.send(ServiceLocator.json.encodeToString(TextPayload.serializer(),
+            TextPayload("sure", System.currentTimeMillis(), replyTo = ReplyRef("x", "alice", "hello bob"))))
+        await { bobs().any { it.body == "sure" && it.replyTo?.from == "me" && it.replyTo?.preview == "hello bob" } }
     }
 
     @Test fun reactionTogglesOnAndOff() {
