@@ -134,7 +134,7 @@ class ChatTest {
         bob.close()
         ServiceLocator.connection.onServiceDestroyed()
         typeAndSend("are you there")
-        eventually { conv("bob").messages.last().serverId != null }
+        eventually { conv("bob").messages.size == 2 && conv("bob").messages.last().serverId != null }
         bob.connect()
         val later = bob.next("msg")
         assertEquals("are you there", bob.open(alicePub, later[2] as Envelope))
