@@ -161,6 +161,8 @@ class MediaTest {
 
     /** The thread's list scrolled to the message [m] matches; the node itself. */
     private fun scrollTo(m: SemanticsMatcher): SemanticsNodeInteraction {
+        // The chat list stays composed until the navigation into the thread has finished.
+        compose.waitUntil(10_000) { idleMain(50); compose.onAllNodes(hasScrollToNodeAction()).fetchSemanticsNodes().size == 1 }
         compose.onNode(hasScrollToNodeAction()).performScrollToNode(m)
         return compose.onNode(m)
     }
