@@ -167,7 +167,8 @@ class ThreadTest {
         act()
         await { seen("bob") }
         compose.onNodeWithText("bob").performClick()
-        await { seen("Messages are end-to-end encrypted") }
+        // The chat list (its row shows the same preview) stays composed until the navigation ends.
+        await { seen("Messages are end-to-end encrypted") && !seen("New chat") }
     }
 
     private fun actionsOn(text: String) {
