@@ -1,6 +1,8 @@
 package com.ralsavan.app
 
 import android.os.Looper
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import com.ralsavan.app.di.ServiceLocator
 import com.ralsavan.app.session.SessionHolder
@@ -64,4 +66,19 @@ fun createAccount(user: String, password: String, real: String = "1111", decoy: 
     vm.create(user, password, real, decoy, destroy)
     eventually(60_000) { vm.created || vm.error != null }
     check(vm.created) { "setup failed: ${vm.error}" }
+}
+
+/** Waits until some node shows [text], moving the main looper on. */
+fun androidx.compose.ui.test.junit4.ComposeTestRule.waitText(text: String) =
+    waitUntil(20_000) { idleMain(100); onAllNodesWithTextCount(text) > 0 }
+
+/** Types [key] on the PIN keypad; a key that opens nothing leaves the keypad enabled again. */
+fun androidx.compose.ui.test.junit4.ComposeTestRule.enterKey(key: String, opens: Boolean = true) {
+    waitText("Enter your PIN")
+    key.forEach { onNode(androidx.compose.ui.test.hasText(it.toString())).performClick() }
+    waitForIdle()
+    if (!opens) waitUntil(20_000) {
+        idleMain(100)
+        runCatching { onNode(androidx.compose.ui.test.hasText("1")).assertIsEnabled() }.isSuccess
+    }
 }

@@ -38,18 +38,8 @@ class SettingsTest {
     private val compose = createAndroidComposeRule<MainActivity>(Dispatchers.Main)
     @get:Rule val rules: RuleChain = RuleChain.outerRule(app).around(account).around(compose)
 
-    private fun waitText(text: String) =
-        compose.waitUntil(20_000) { idleMain(100); compose.onAllNodesWithTextCount(text) > 0 }
-
-    private fun enter(key: String, opens: Boolean = true) {
-        waitText("Enter your PIN")
-        key.forEach { compose.onNodeWithText(it.toString()).performClick() }
-        compose.waitForIdle()
-        if (!opens) compose.waitUntil(20_000) {
-            idleMain(100)
-            runCatching { compose.onNodeWithText("1").assertIsEnabled() }.isSuccess
-        }
-    }
+    private fun waitText(text: String) = compose.waitText(text)
+    private fun enter(key: String, opens: Boolean = true) = compose.enterKey(key, opens)
 
     /** Unlocks with the real key and opens the Settings tab. */
     private fun openSettings(key: String = "1111") {

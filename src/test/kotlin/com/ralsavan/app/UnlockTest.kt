@@ -33,19 +33,8 @@ class UnlockTest {
     private val compose = createAndroidComposeRule<MainActivity>(Dispatchers.Main)
     @get:Rule val rules: RuleChain = RuleChain.outerRule(app).around(account).around(compose)
 
-    private fun waitText(text: String) =
-        compose.waitUntil(20_000) { idleMain(100); compose.onAllNodesWithTextCount(text) > 0 }
-
-    /** Types [key] on the keypad; a key that opens nothing leaves the keypad enabled again. */
-    private fun enter(key: String, opens: Boolean = true) {
-        waitText("Enter your PIN")
-        key.forEach { compose.onNodeWithText(it.toString()).performClick() }
-        compose.waitForIdle()
-        if (!opens) compose.waitUntil(20_000) {
-            idleMain(100)
-            runCatching { compose.onNodeWithText("1").assertIsEnabled() }.isSuccess
-        }
-    }
+    private fun waitText(text: String) = compose.waitText(text)
+    private fun enter(key: String, opens: Boolean = true) = compose.enterKey(key, opens)
 
     private fun stopAndStart() {
         compose.activityRule.scenario.moveToState(Lifecycle.State.CREATED)
