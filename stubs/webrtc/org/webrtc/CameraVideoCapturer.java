@@ -1,26 +1,16 @@
-/*
- * Stand-in for org.webrtc (io.github.webrtc-sdk:android) on a JVM host: the served AAR only
- * carries native libraries for devices, so this plain Java class takes its place with the same
- * names and signatures that the app calls.
- */
+// Stand-in for org.webrtc (io.github.webrtc-sdk:android), whose native libraries cannot load on a JVM.
 package org.webrtc;
 
 import android.content.Context;
 
 /** A camera that feeds a {@link VideoSource} and can flip between cameras. */
 public interface CameraVideoCapturer {
-    /** Told the outcome of {@link #switchCamera}. */
+    /** Told the outcome of {@link #switchCamera}; the app passes none. */
     interface CameraSwitchHandler {
-        void onCameraSwitchDone(boolean isFrontCamera);
-
-        void onCameraSwitchError(String errorDescription);
     }
 
-    /** Told when the camera opens and closes. */
+    /** Told when the camera opens and closes; the app passes none. */
     interface CameraEventsHandler {
-        void onCameraOpening(String cameraName);
-
-        void onCameraClosed();
     }
 
     void initialize(SurfaceTextureHelper surfaceTextureHelper, Context applicationContext,
@@ -28,7 +18,7 @@ public interface CameraVideoCapturer {
 
     void startCapture(int width, int height, int framerate);
 
-    void stopCapture() throws InterruptedException;
+    void stopCapture();
 
     void switchCamera(CameraSwitchHandler switchEventsHandler);
 

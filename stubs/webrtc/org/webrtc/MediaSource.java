@@ -1,19 +1,8 @@
-/*
- * Stand-in for org.webrtc (io.github.webrtc-sdk:android) on a JVM host: the served AAR only
- * carries native libraries for devices, so this plain Java class takes its place with the same
- * names and signatures that the app calls.
- */
+// Stand-in for org.webrtc (io.github.webrtc-sdk:android), whose native libraries cannot load on a JVM.
 package org.webrtc;
 
-/** Base of audio and video sources. */
+/** Base of audio and video sources; they hold nothing to free. */
 public class MediaSource {
-    private volatile boolean disposed = false;
-
     public void dispose() {
-        disposed = true;
-    }
-
-    boolean isDisposed() {
-        return disposed;
     }
 }

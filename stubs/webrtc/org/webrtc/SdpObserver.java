@@ -1,8 +1,4 @@
-/*
- * Stand-in for org.webrtc (io.github.webrtc-sdk:android) on a JVM host: the served AAR only
- * carries native libraries for devices, so this plain Java class takes its place with the same
- * names and signatures that the app calls.
- */
+// Stand-in for org.webrtc (io.github.webrtc-sdk:android), whose native libraries cannot load on a JVM.
 package org.webrtc;
 
 /** Result callbacks of createOffer/createAnswer and setLocal/setRemoteDescription. */

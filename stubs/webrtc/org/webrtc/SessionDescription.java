@@ -1,8 +1,4 @@
-/*
- * Stand-in for org.webrtc (io.github.webrtc-sdk:android) on a JVM host: the served AAR only
- * carries native libraries for devices, so this plain Java class takes its place with the same
- * names and signatures that the app calls.
- */
+// Stand-in for org.webrtc (io.github.webrtc-sdk:android), whose native libraries cannot load on a JVM.
 package org.webrtc;
 
 import java.util.Locale;
@@ -10,7 +6,7 @@ import java.util.Locale;
 /** An offer or answer: its type and SDP text. */
 public class SessionDescription {
     public enum Type {
-        OFFER, PRANSWER, ANSWER, ROLLBACK;
+        OFFER, ANSWER;
 
         public String canonicalForm() {
             return name().toLowerCase(Locale.US);
@@ -18,7 +14,7 @@ public class SessionDescription {
 
         /** Throws IllegalArgumentException for an unknown type, as the real enum lookup does. */
         public static Type fromCanonicalForm(String canonical) {
-            return Type.valueOf(Type.class, canonical.toUpperCase(Locale.US));
+            return Type.valueOf(canonical.toUpperCase(Locale.US));
         }
     }
 
