@@ -21,9 +21,9 @@ public final class ParametricTransferFunction implements TransferFunction {
     public double evaluate(double in) {
         double out;
 
-        // Kinds 0 and 1 invert the curve and switch at e*d, which is the linear segment's value at
-        // e. Kind 2 and every other value evaluate forward and switch at e. Only kind 1 and the
-        // default branch use the offsets f and g.
+        // Kinds 0 and 1 invert the curve and switch at the linear segment's value at e: e*d for
+        // kind 0, e*d + g for kind 1. Kind 2 and every other value evaluate forward and switch at
+        // e. Only kind 1 and the default branch use the offsets f and g.
         switch (kind) {
             case 0 -> {
                 if (in >= params.e * params.d) {
@@ -34,7 +34,7 @@ public final class ParametricTransferFunction implements TransferFunction {
                 }
             }
             case 1 -> {
-                if (in >= params.e * params.d) {
+                if (in >= params.e * params.d + params.g) {
                     out = Math.pow(in - params.f, 1.0 / params.a);
                     out = (out - params.c) / params.b;
                 } else {

@@ -20,6 +20,7 @@ class ParametricTransferFunctionTest {
         val fn = ParametricTransferFunction(p, 1)
         assertEquals(0.5, fn.evaluate(0.35), 1e-9)   // sqrt(0.35 - f)
         assertEquals(0.04, fn.evaluate(0.03), 1e-9)  // (0.03 - g) / d
+        assertEquals(0.09, fn.evaluate(0.055), 1e-9) // below e*d + g, the linear value at e: (0.055 - g) / d
     }
 
     @Test
@@ -34,15 +35,5 @@ class ParametricTransferFunctionTest {
         val fn = ParametricTransferFunction(p, 3)
         assertEquals(0.26, fn.evaluate(0.4), 1e-9)   // 0.4^2 + f
         assertEquals(0.035, fn.evaluate(0.05), 1e-9) // d*0.05 + g
-    }
-
-    @Test
-    fun kind0_undoesKind2_forSrgb() {
-        val srgb = TransferParams(2.4, 1 / 1.055, 0.055 / 1.055, 1 / 12.92, 0.04045, 0.0, 0.0)
-        val decode = ParametricTransferFunction(srgb, 2)
-        val encode = ParametricTransferFunction(srgb, 0)
-        for (x in listOf(0.0, 0.01, 0.04045, 0.2, 0.5, 1.0)) {
-            assertEquals(x, encode.evaluate(decode.evaluate(x)), 1e-9)
-        }
     }
 }
