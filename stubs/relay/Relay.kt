@@ -22,7 +22,6 @@ import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 import okio.Buffer
 import java.net.InetAddress
-import java.security.MessageDigest
 import java.security.SecureRandom
 import java.util.Base64
 import java.util.UUID
@@ -30,33 +29,22 @@ import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import java.util.logging.Level
 import java.util.logging.Logger
-import javax.crypto.Mac
-import javax.crypto.SecretKeyFactory
-import javax.crypto.spec.PBEKeySpec
-import javax.crypto.spec.SecretKeySpec
 
 /**
  * The relay: [start] binds it to 127.0.0.1 and returns its base URL; [shutdown] stops it.
- *
- * TURN answers are short-lived credentials in the usual shared-secret scheme
- * (username `<expiry>:<user>`, credential base64(HMAC-SHA1(secret, username))), so a TURN server
- * configured with the same secret accepts them. Blobs expire [blobTtlMs] after upload.
+ * TURN answers name [turnUrls] with the user's name and [turnPassword]; no TURN server runs here.
  */
 class Relay(
     private val turnUrls: List<String> = listOf("turn:127.0.0.1:3478?transport=udp"),
-    private val turnSecret: String = "relay-turn-secret",
-    private val turnTtlSeconds: Long = 24 * 3600L,
-    private val blobTtlMs: Long = 7 * 24 * 3600 * 1000L,
+    private val turnPassword: String = "relay-turn",
 ) {
-    private class Account(val salt: ByteArray, val hash: ByteArray, val pubkey: String) {
+    private class Account(val password: String, val pubkey: String) {
         /** The encrypted vault backup, opaque to the relay. */
         var vault: String? = null
     }
 
     /** A message waiting for its recipient; it stays until the recipient's `stored` names it. */
     private class Queued(val id: String, val from: String, val envelope: JsonElement, val ts: Long)
-
-    private class Blob(val bytes: ByteArray, val expiresAt: Long)
 
     // One lock over all state: the relay is small and every step is short.
     private val lock = Any()
@@ -66,7 +54,7 @@ class Relay(
     /** Receipts for a user with no open socket, handed over on the next connect. */
     private val owedReceipts = HashMap<String, MutableList<String>>()
     private val sockets = HashMap<String, MutableSet<WebSocket>>()
-    private val blobs = HashMap<String, Blob>()
+    private val blobs = HashMap<String, ByteArray>()
     private val random = SecureRandom()
     private var server: MockWebServer? = null
 
@@ -127,11 +115,9 @@ class Relay(
         val password = body?.str("password")
         val pubkey = body?.str("pubkey")
         if (name.isNullOrEmpty() || password.isNullOrEmpty() || pubkey.isNullOrEmpty()) return fail(400, "bad request")
-        val salt = ByteArray(16).also { random.nextBytes(it) }
-        val hash = hash(password, salt)
         synchronized(lock) {
             if (name in accounts) return fail(409, "username taken")
-            accounts[name] = Account(salt, hash, pubkey)
+            accounts[name] = Account(password, pubkey)
             return ok(buildJsonObject { put("token", newToken(name)) })
         }
     }
@@ -140,7 +126,7 @@ class Relay(
         val name = body?.str("username") ?: return fail(400, "bad request")
         val password = body.str("password") ?: return fail(400, "bad request")
         val account = synchronized(lock) { accounts[name] } ?: return fail(401, "invalid credentials")
-        if (!MessageDigest.isEqual(hash(password, account.salt), account.hash)) return fail(401, "invalid credentials")
+        if (password != account.password) return fail(401, "invalid credentials")
         return ok(buildJsonObject { put("token", synchronized(lock) { newToken(name) }) })
     }
 
@@ -156,10 +142,6 @@ class Relay(
         tokens[token] = name
         return token
     }
-
-    private fun hash(password: String, salt: ByteArray): ByteArray =
-        SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256")
-            .generateSecret(PBEKeySpec(password.toCharArray(), salt, 10_000, 256)).encoded
 
     // ---- vault backup ----
 
@@ -333,41 +315,31 @@ class Relay(
 
     // ---- blobs ----
 
+    /** Blobs stay for the relay's lifetime; the answer still reports the expiry a week on that the API gives. */
     private fun putBlob(bytes: ByteArray): MockResponse {
-        val now = System.currentTimeMillis()
         val id = UUID.randomUUID().toString()
-        val expiresAt = now + blobTtlMs
-        synchronized(lock) {
-            blobs.values.removeIf { it.expiresAt <= now }
-            blobs[id] = Blob(bytes, expiresAt)
-        }
+        synchronized(lock) { blobs[id] = bytes }
         return ok(buildJsonObject {
             put("blobId", id)
             put("size", bytes.size)
-            put("expiresAt", expiresAt)
+            put("expiresAt", System.currentTimeMillis() + BLOB_TTL_MS)
         })
     }
 
     private fun getBlob(id: String): MockResponse {
-        val now = System.currentTimeMillis()
-        val blob = synchronized(lock) { blobs[id]?.takeIf { it.expiresAt > now } } ?: return fail(404, "blob not found")
+        val bytes = synchronized(lock) { blobs[id] } ?: return fail(404, "blob not found")
         return MockResponse().setResponseCode(200)
             .setHeader("Content-Type", "application/octet-stream")
-            .setBody(Buffer().write(blob.bytes))
+            .setBody(Buffer().write(bytes))
     }
 
     // ---- TURN ----
 
-    private fun turn(me: String): MockResponse {
-        val username = "${System.currentTimeMillis() / 1000 + turnTtlSeconds}:$me"
-        val mac = Mac.getInstance("HmacSHA1").apply { init(SecretKeySpec(turnSecret.toByteArray(), "HmacSHA1")) }
-        val credential = Base64.getEncoder().encodeToString(mac.doFinal(username.toByteArray()))
-        return ok(buildJsonObject {
-            putJsonArray("urls") { turnUrls.forEach { add(JsonPrimitive(it)) } }
-            put("username", username)
-            put("credential", credential)
-        })
-    }
+    private fun turn(me: String): MockResponse = ok(buildJsonObject {
+        putJsonArray("urls") { turnUrls.forEach { add(JsonPrimitive(it)) } }
+        put("username", me)
+        put("credential", turnPassword)
+    })
 
     // ---- helpers ----
 
@@ -388,6 +360,7 @@ class Relay(
     private companion object {
         /** MockWebServer logs every request at INFO; held here so the level sticks. */
         val serverLog: Logger = Logger.getLogger(MockWebServer::class.java.name)
+        const val BLOB_TTL_MS = 7 * 24 * 3600 * 1000L
     }
 }
 
