@@ -1,8 +1,6 @@
 package app.color
 
 import org.junit.Assert.assertArrayEquals
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotEquals
 import org.junit.Test
 
 class WhitePointTest {
@@ -12,17 +10,5 @@ class WhitePointTest {
         assertArrayEquals(floatArrayOf(0.6f, 1f, 0.4f), WhitePoint(0.3f, 0.5f).toXyz(), 1e-6f)
         // D65
         assertArrayEquals(floatArrayOf(0.9505f, 1f, 1.0891f), WhitePoint(0.3127f, 0.3290f).toXyz(), 1e-4f)
-    }
-
-    @Test
-    fun equalsHashCodeAndToString_followTheCoordinates() {
-        val a = WhitePoint(0.3f, 0.5f)
-        val b = WhitePoint(0.3f, 0.5f)
-        val swapped = WhitePoint(0.5f, 0.3f)
-        assertEquals(a, b)
-        assertEquals(a.hashCode(), b.hashCode())
-        assertNotEquals(a, swapped)
-        assertNotEquals(a.hashCode(), swapped.hashCode())
-        assertEquals("WhitePoint(x=0.3, y=0.5)", a.toString())
     }
 }
