@@ -108,14 +108,14 @@ class CallManager(
         val appContext = context.applicationContext
         scope.launch {
             val callId = env.callId ?: return@launch
-            if (routeToCurrent(peer, env, ws)) return@launch
+            if (routeToCurrent(env, ws)) return@launch
             if (env.signalType != "offer") {
-                holdEarly(callId, peer, env)
+                early.getOrPut(callId) { ArrayList() }.add(peer to env)
                 return@launch
             }
             starting.withLock {
                 // The call may have been set up while this waited for the lock.
-                if (routeToCurrent(peer, env, ws)) return@withLock
+                if (routeToCurrent(env, ws)) return@withLock
                 val prev = current
                 if (prev != null && !prev.ended) {
                     // Already in a call: the second caller hears busy; it is logged as missed.
@@ -168,22 +168,13 @@ class CallManager(
     }
 
     /** Hands [env] to the current call when it belongs to it; false when it does not. */
-    private fun routeToCurrent(peer: String, env: CallSignalEnvelope, ws: WsClient?): Boolean {
+    private fun routeToCurrent(env: CallSignalEnvelope, ws: WsClient?): Boolean {
         val call = current ?: return false
         if (call.callId != env.callId) return false
-        // Only the call's own peer may drive it.
-        if (call.peer != peer) return true
         // Later signals of this call leave on the socket that brought this one (after a reconnect).
         if (ws != null) call.ws = ws
         call.engine.onSignal(env)
         return true
-    }
-
-    private fun holdEarly(callId: String, peer: String, env: CallSignalEnvelope) {
-        val list = early.getOrPut(callId) { ArrayList() }
-        if (list.size < MAX_EARLY_SIGNALS) list.add(peer to env)
-        // Ids whose offer never comes (signals of calls already gone) are forgotten oldest first.
-        while (early.size > MAX_EARLY_CALLS) early.remove(early.keys.first())
     }
 
     private fun start(
@@ -283,10 +274,5 @@ class CallManager(
         val me = vault.getIdentity(session) ?: return null
         val plain = json.encodeToString(CallSignalEnvelope.serializer(), env).toByteArray(Charsets.UTF_8)
         return E2ee.encryptFor(me.privateJwk, me.publicB64, peerKey, plain)
-    }
-
-    private companion object {
-        const val MAX_EARLY_CALLS = 4
-        const val MAX_EARLY_SIGNALS = 32
     }
 }

@@ -60,13 +60,15 @@ fun WocNav() {
     // Read nav through State so the lifecycle observer always sees the current NavHostController.
     val currentNav = rememberUpdatedState(nav)
 
-    // On ON_STOP (MainActivity locks the session through LifecycleBridge):
-    // (1) Start the media sweep in the background.
-    // (2) If an authenticated screen (home / thread / newchat) is showing, go back to splash,
+    // On ON_STOP:
+    // (1) Lock the session.
+    // (2) Start the media sweep in the background.
+    // (3) If an authenticated screen (home / thread / newchat) is showing, go back to splash,
     //     which runs the unlock decision again.
     DisposableEffect(lifecycleOwner) {
         val obs = LifecycleEventObserver { _, event ->
             if (event == Lifecycle.Event.ON_STOP) {
+                SessionHolder.lock()
                 MediaHygiene.sweepAsync(context)
                 val route = currentNav.value.currentDestination?.route
                 // These strings must match the composable routes exactly; the thread check uses
