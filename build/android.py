@@ -24,7 +24,7 @@ FRAMEWORK = '/usr/share/android-framework-res/framework-res.apk'
 # Declared by the main pom itself (newer versions); never unpacked from the AndroidX tree.
 SKIP_GROUPS = ('org.jetbrains.kotlin', 'org.jetbrains.kotlinx', 'org.jetbrains')
 # Android attributes newer than framework-res.apk (API 29) that aapt1 cannot resolve.
-NEW_ATTRS = ('lStar',)
+NEW_ATTRS = ('lStar', 'dataExtractionRules')
 # Groups whose artifacts must share one version (Gradle aligns them through module metadata).
 ALIGN = ('androidx.lifecycle', 'androidx.navigation', 'androidx.activity', 'androidx.compose.')
 
@@ -176,8 +176,12 @@ def main():
     gen = os.path.join(A, 'r-src')
     os.makedirs(gen)
     apk = os.path.join(A, 'resources.ap_')
+    # The app's manifest names one of them too (dataExtractionRules): aapt gets a copy without them.
+    manifest = os.path.join(A, 'AndroidManifest.xml')
+    open(manifest, 'w', encoding='utf-8').write(re.sub(r'\sandroid:(%s)="[^"]*"' % '|'.join(NEW_ATTRS), '',
+                                                       open(os.path.join(BASE, 'src/main/AndroidManifest.xml'), encoding='utf-8').read()))
     cmd = ['aapt', 'package', '-f', '-m', '--auto-add-overlay', '--no-version-vectors',
-           '-M', os.path.join(BASE, 'src/main/AndroidManifest.xml'), '-S', os.path.join(BASE, 'src/main/res')]
+           '-M', manifest, '-S', os.path.join(BASE, 'src/main/res')]
     for r in libres:
         cmd += ['-S', r]
     cmd += ['-I', FRAMEWORK, '-J', gen, '-F', apk, '--extra-packages', ':'.join(pkgs)]
