@@ -4,14 +4,37 @@ import android.os.Looper
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
+import com.ralsavan.app.calls.CallEngine
+import com.ralsavan.app.calls.CallSignal
+import com.ralsavan.app.calls.CallSignalEnvelope
+import com.ralsavan.app.calls.WebRtcConnection
+import com.ralsavan.app.chat.MediaDescriptor
+import com.ralsavan.app.chat.TextPayload
+import com.ralsavan.app.crypto.E2ee
+import com.ralsavan.app.crypto.Envelope
+import com.ralsavan.app.crypto.MediaCrypto
 import com.ralsavan.app.di.ServiceLocator
+import com.ralsavan.app.net.ApiClient
+import com.ralsavan.app.net.WsClient
+import com.ralsavan.app.net.WsHandlers
 import com.ralsavan.app.session.SessionHolder
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancelChildren
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.jsonObject
+import okhttp3.OkHttpClient
 import org.junit.rules.TestRule
 import org.junit.runner.Description
 import org.junit.runners.model.Statement
 import org.robolectric.Shadows.shadowOf
 import relay.Relay
 import java.time.Duration
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.LinkedBlockingQueue
 
 /**
  * Starts the stand-in relay on a free loopback port, points the app at it (the `woc.relay`
@@ -81,4 +104,111 @@ fun androidx.compose.ui.test.junit4.ComposeTestRule.enterKey(key: String, opens:
         idleMain(100)
         runCatching { onNode(androidx.compose.ui.test.hasText("1")).assertIsEnabled() }.isSuccess
     }
+}
+
+/**
+ * A second user talking to alice, made of the app's own ApiClient, WsClient and E2ee with a key
+ * pair of its own. What reaches it over its socket waits in order for [next]; its call signals
+ * drive one CallEngine per call over the org.webrtc stand-in.
+ */
+class Peer(private val base: String, val name: String) : WsHandlers {
+    private val json = ServiceLocator.json
+    private val http = OkHttpClient()
+    val api = ApiClient(base, http, json)
+    val identity = E2ee.generateIdentity()
+    val token = runBlocking { api.register(name, "password-$name", identity.publicB64).valueOrNull()!! }
+    /** Alice's public key, as the relay has it (she registers first). */
+    val alicePub by lazy { runBlocking { api.lookupUser(token, "alice").valueOrNull()!! } }
+    /** Socket events: ["ready"], ["msg", from, envelope, id], [receipt kind, ids, by], ["ack", clientId, id, ok]. */
+    private val events = LinkedBlockingQueue<List<Any?>>()
+    var ws: WsClient? = null
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default.limitedParallelism(1))
+    val engines = ConcurrentHashMap<String, CallEngine>()
+    /** Every call signal alice sent, in order. */
+    private val signals = CopyOnWriteArrayList<CallSignalEnvelope>()
+
+    init { connect() }
+
+    fun connect() {
+        ws = WsClient(base, token, http, this, json).also { it.connect() }
+        next("ready")
+    }
+
+    fun close() {
+        ws?.close()
+        ws = null
+        scope.coroutineContext.cancelChildren()
+    }
+
+    /** The next event of [type]; the ones before it are dropped. The app's main looper runs meanwhile. */
+    fun next(type: String): List<Any?> {
+        var e: List<Any?>? = null
+        eventually { e = events.poll(); e?.get(0) == type }
+        return e!!
+    }
+
+    fun seal(plaintext: String): Envelope = E2ee.encryptFor(identity.privateJwk, identity.publicB64, alicePub, plaintext.toByteArray())
+
+    fun open(env: Envelope): JsonObject =
+        json.parseToJsonElement(String(E2ee.decryptFrom(identity.privateJwk, identity.publicB64, alicePub, env))).jsonObject
+
+    /** The next message from alice, opened; the relay is told it is stored. */
+    fun received(): JsonObject {
+        val msg = next("msg")
+        ws!!.sendStored(listOf(msg[3] as String))
+        return open(msg[2] as Envelope)
+    }
+
+    /** Sends [plaintext] to alice over HTTP; returns the relay's id for it. */
+    fun send(plaintext: String): String = runBlocking { api.sendHttp(token, "alice", seal(plaintext)).valueOrNull()!!.id!! }
+
+    fun text(text: String, deleteAfterRead: Boolean? = null) =
+        send(json.encodeToString(TextPayload.serializer(), TextPayload(text, System.currentTimeMillis(), deleteAfterRead)))
+
+    /** Seals [bytes] as a blob and describes it to alice, as SyncOrchestrator does. */
+    fun sendMedia(kind: String, mime: String, bytes: ByteArray, viewOnce: Boolean = false, name: String? = null) = runBlocking {
+        val sealed = MediaCrypto.sealMedia(bytes)
+        val up = api.uploadBlob(token, sealed.ct).valueOrNull()!!
+        send(json.encodeToString(MediaDescriptor.serializer(), MediaDescriptor(
+            mediaKind = kind, blobId = up.blobId, key = sealed.keyB64, nonce = sealed.nonceB64, mime = mime,
+            size = bytes.size.toLong(), ts = System.currentTimeMillis(), dur = 1, name = name, viewOnce = viewOnce,
+        )))
+    }
+
+    /** The next media from alice: its descriptor and the blob as the relay holds it. */
+    fun nextMedia(): Pair<MediaDescriptor, ByteArray> {
+        val d = json.decodeFromJsonElement(MediaDescriptor.serializer(), received())
+        return d to runBlocking { api.downloadBlob(token, d.blobId).valueOrNull()!! }
+    }
+
+    fun call(video: Boolean): CallEngine = engine(CallSignal.newCallId()).also { it.placeCall(video) }
+
+    /** The first call signal of [type] from alice not taken yet. */
+    fun await(type: String): CallSignalEnvelope {
+        eventually { signals.any { it.signalType == type } }
+        return signals.first { it.signalType == type }.also { signals.remove(it) }
+    }
+
+    // The peer's own ring timer is set far off, so alice's timer alone ends an unanswered call.
+    private fun engine(callId: String) = engines.getOrPut(callId) {
+        CallEngine(callId, "alice", turn, WebRtcConnection.Factory(ApplicationProvider.getApplicationContext()), ::sendSignal, scope, ringTimeoutMs = 600_000)
+    }
+    private val turn by lazy { runBlocking { api.getTurn(token).valueOrNull()!! } }
+
+    private fun sendSignal(env: CallSignalEnvelope) {
+        ws!!.sendSignal("alice", seal(json.encodeToString(CallSignalEnvelope.serializer(), env)))
+    }
+
+    override fun onSignal(from: String?, envelope: Envelope?, ts: Long) {
+        val plain = E2ee.decryptFrom(identity.privateJwk, identity.publicB64, alicePub, envelope!!)
+        val env = json.decodeFromString(CallSignalEnvelope.serializer(), String(plain))
+        if (env.signalType == "offer") engine(env.callId!!).onSignal(env) else engines[env.callId]?.onSignal(env)
+        signals += env
+    }
+    override fun onReady() { events += listOf("ready") }
+    override fun onMessage(from: String?, envelope: Envelope?, id: String?, ts: Long) { events += listOf("msg", from, envelope, id) }
+    override fun onReceipt(kind: String?, ids: List<String>, by: String?, ts: Long) { events += listOf(kind, ids, by) }
+    override fun onAck(clientId: String?, id: String?, ok: Boolean, error: String?, ts: Long) { events += listOf("ack", clientId, id, ok) }
+    override fun onError() = Unit
+    override fun onClose() = Unit
 }

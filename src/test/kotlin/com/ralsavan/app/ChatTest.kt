@@ -15,14 +15,8 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ApplicationProvider
-import com.ralsavan.app.chat.TextPayload
-import com.ralsavan.app.crypto.E2ee
 import com.ralsavan.app.crypto.Envelope
 import com.ralsavan.app.di.ServiceLocator
-import com.ralsavan.app.net.ApiClient
-import com.ralsavan.app.net.NetResult
-import com.ralsavan.app.net.WsClient
-import com.ralsavan.app.net.WsHandlers
 import com.ralsavan.app.service.WocConnectionService
 import com.ralsavan.app.session.Credentials
 import com.ralsavan.app.session.SessionHolder
@@ -32,7 +26,7 @@ import com.ralsavan.app.vault.Session
 import com.ralsavan.app.vault.UnlockResult
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
-import okhttp3.OkHttpClient
+import kotlinx.serialization.json.jsonPrimitive
 import okhttp3.WebSocket
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -46,8 +40,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import relay.Relay
-import java.util.concurrent.LinkedBlockingQueue
-import java.util.concurrent.TimeUnit
 
 /**
  * Chat jobs J5, J6, J7 and J13 in the app, against the relay stand-in, with "bob" driven by the
@@ -58,14 +50,11 @@ import java.util.concurrent.TimeUnit
 class ChatTest {
     private val app = AppRule()
     private lateinit var bob: Peer
-    /** Alice's public key, as bob finds it on the relay. */
-    private lateinit var alicePub: String
     /** Alice's account (real key 1111) through the shared createAccount, and bob, before the activity starts. */
     private val account = object : ExternalResource() {
         override fun before() {
             createAccount("alice", PASSWORD)
-            bob = Peer(app.base, "bob").also { it.connect() }
-            alicePub = runBlocking { (bob.api.lookupUser(bob.token, "alice") as NetResult.Ok).value }
+            bob = Peer(app.base, "bob")
         }
         override fun after() = bob.close()
     }
@@ -96,6 +85,9 @@ class ChatTest {
         ServiceLocator.sync.startChat(s, ServiceLocator.vault.getServerToken(s)!!, "bob")
     }
 
+    /** The text of a `msg` event from alice, opened by bob. */
+    private fun text(msg: List<Any?>) = bob.open(msg[2] as Envelope)["text"]!!.jsonPrimitive.content
+
     private fun typeAndSend(text: String) {
         compose.onNode(hasSetTextAction()).performTextInput(text)
         compose.onNodeWithContentDescription("Send").performClick()
@@ -121,7 +113,7 @@ class ChatTest {
         typeAndSend("hello bob")
         val msg = bob.next("msg")
         assertEquals("alice", msg[1])
-        assertEquals("hello bob", bob.open(alicePub, msg[2] as Envelope))
+        assertEquals("hello bob", text(msg))
         val id = msg[3] as String
         eventually { conv("bob").messages.single().serverId == id }
         waitFor(desc = "Sent")
@@ -137,7 +129,7 @@ class ChatTest {
         eventually { conv("bob").messages.size == 2 && conv("bob").messages.last().serverId != null }
         bob.connect()
         val later = bob.next("msg")
-        assertEquals("are you there", bob.open(alicePub, later[2] as Envelope))
+        assertEquals("are you there", text(later))
         assertEquals(conv("bob").messages.last().serverId, later[3])
 
         // Notes has no peer: the text is only kept in the vault, never given a server id.
@@ -152,7 +144,7 @@ class ChatTest {
 
     @Test fun j5IncomingShowsInListAndOpeningSendsReadReceipt() {
         unlock()
-        val sent = bob.send(alicePub, "hi alice")
+        val sent = bob.text("hi alice")
         assertEquals(listOf("delivered", listOf(sent), "alice"), bob.next("delivered"))
         waitFor(desc = "1 unread")
         waitFor("hi alice")
@@ -192,7 +184,7 @@ class ChatTest {
         synchronized(field("lock")) { sockets.getValue("alice").toList() }.forEach { it.close(1001, null) }
         eventually { ServiceLocator.connection.outboundWs().let { it !== dropped && it?.isOpen == true } }
         bob.connect()
-        bob.send(alicePub, "while locked")
+        bob.text("while locked")
         val nm = context.getSystemService(NotificationManager::class.java)
         eventually { shadowOf(nm).allNotifications.any { shadowOf(it).contentTitle == "New message" } }
     }
@@ -209,7 +201,7 @@ class ChatTest {
 
     @Test fun receivedMessagesDedupeByServerIdAndStatusesOnlyMoveForward() = runBlocking {
         val s = activated()
-        val env = bob.seal(alicePub, "once")
+        val env = bob.seal("""{"text":"once","ts":1}""")
         val token = ServiceLocator.vault.getServerToken(s)
         repeat(2) { ServiceLocator.sync.receiveEnvelope(s, "bob", env, "srv-1", 1L, token, null) {} }
         assertEquals(1, conv("bob").messages.size)
@@ -231,7 +223,7 @@ class ChatTest {
     @Test fun outboxAndOwedReadsGoOutOnTheNextReady() = runBlocking {
         val s = activated()
         val sync = ServiceLocator.sync
-        val incoming = bob.send(alicePub, "read me")
+        val incoming = bob.text("read me")
         eventually { session.vault!!.conversations.any { it.peer == "bob" && it.unread == 1 } }
         // Neither socket nor token: the text fails and the read receipt stays owed.
         ServiceLocator.connection.onServiceDestroyed()
@@ -241,61 +233,9 @@ class ChatTest {
         assertEquals(listOf(incoming), ServiceLocator.vault.getOwedReads(s).single().ids)
 
         ServiceLocator.connection.onActivated(s)
-        assertEquals("queued", bob.open(alicePub, bob.next("msg")[2] as Envelope))
+        assertEquals("queued", text(bob.next("msg")))
         assertEquals(listOf("read", listOf(incoming), "alice"), bob.next("read"))
         eventually { conv("bob").messages.last().status == "sent" && s.vault!!.owedReads.isNullOrEmpty() }
-    }
-
-    /** The second user: the app's own ApiClient, WsClient and E2ee, with a key pair of its own. */
-    private class Peer(private val base: String, val name: String) : WsHandlers {
-        private val http = OkHttpClient()
-        private val json = ServiceLocator.json
-        val api = ApiClient(base, http, json)
-        val identity = E2ee.generateIdentity()
-        val token = runBlocking { (api.register(name, "password-$name", identity.publicB64) as NetResult.Ok).value }
-        val events = LinkedBlockingQueue<List<Any?>>()
-        var ws: WsClient? = null
-
-        fun connect() {
-            ws = WsClient(base, token, http, this, json).also { it.connect() }
-            next("ready")
-        }
-
-        fun close() {
-            ws?.close()
-            ws = null
-        }
-
-        /** The next event of [type]; the ones before it are dropped. */
-        fun next(type: String): List<Any?> {
-            while (true) {
-                val e = events.poll(15, TimeUnit.SECONDS) ?: throw AssertionError("no $type from the relay")
-                if (e[0] == type) return e
-            }
-        }
-
-        fun seal(toPub: String, text: String): Envelope = E2ee.encryptFor(
-            identity.privateJwk, identity.publicB64, toPub,
-            json.encodeToString(TextPayload.serializer(), TextPayload(text, System.currentTimeMillis())).toByteArray(),
-        )
-
-        fun open(fromPub: String, env: Envelope): String = json.decodeFromString(
-            TextPayload.serializer(), String(E2ee.decryptFrom(identity.privateJwk, identity.publicB64, fromPub, env)),
-        ).text
-
-        /** Sends [text] to alice over the socket; returns the relay's id for it. */
-        fun send(alicePub: String, text: String): String {
-            ws!!.send("alice", seal(alicePub, text), "b-${System.nanoTime()}")
-            return next("ack")[2] as String
-        }
-
-        override fun onReady() { events += listOf("ready") }
-        override fun onMessage(from: String?, envelope: Envelope?, id: String?, ts: Long) { events += listOf("msg", from, envelope, id) }
-        override fun onReceipt(kind: String?, ids: List<String>, by: String?, ts: Long) { events += listOf(kind, ids, by) }
-        override fun onSignal(from: String?, envelope: Envelope?, ts: Long) = Unit
-        override fun onAck(clientId: String?, id: String?, ok: Boolean, error: String?, ts: Long) { events += listOf("ack", clientId, id, ok) }
-        override fun onError() { events += listOf("error") }
-        override fun onClose() { events += listOf("close") }
     }
 
     private companion object {

@@ -12,27 +12,14 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
-import com.ralsavan.app.chat.MediaDescriptor
-import com.ralsavan.app.chat.TextPayload
-import com.ralsavan.app.crypto.E2ee
-import com.ralsavan.app.crypto.Envelope
-import com.ralsavan.app.crypto.MediaCrypto
 import com.ralsavan.app.di.ServiceLocator
-import com.ralsavan.app.net.ApiClient
-import com.ralsavan.app.net.NetResult
-import com.ralsavan.app.net.WsClient
-import com.ralsavan.app.net.WsHandlers
 import com.ralsavan.app.session.SessionHolder
 import com.ralsavan.app.vault.Message
-import com.ralsavan.app.vault.ReplyRef
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
-import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.boolean
-import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.long
-import okhttp3.OkHttpClient
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -43,8 +30,6 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.io.File
-import java.util.concurrent.LinkedBlockingQueue
-import java.util.concurrent.TimeUnit
 
 /**
  * J7 message actions and J8 timed messages in a thread. Alice is the app (no-PIN mode, so the
@@ -61,7 +46,7 @@ class ThreadTest {
             createAccount("alice", "password-a")
             ServiceLocator.credStore.savePin("1111")
             ServiceLocator.credStore.isNoPin = true
-            bob = Peer(app.base)
+            bob = Peer(app.base, "bob")
         }
         override fun after() = bob.close()
     }
@@ -74,17 +59,11 @@ class ThreadTest {
         compose.onNodeWithText("Reply").performClick()
         await { seen("Cancel reply") }
         send("hello bob")
-        // Alice's bubble shows the quote, and the quote travels in the payload.
+        // Alice's bubble shows the quote, and her vault keeps it; the text itself reaches bob.
         await { compose.onAllNodes(hasText("hello bob") and hasText("hi alice")).fetchSemanticsNodes().isNotEmpty() }
-        val wire = bob.next()
-        assertEquals("hello bob", wire["text"]!!.jsonPrimitive.content)
-        assertEquals("hi alice", wire["replyTo"]!!.jsonObject["preview"]!!.jsonPrimitive.content)
+        assertEquals("hello bob", bob.received()["text"]!!.jsonPrimitive.content)
         val reply = mine().single().replyTo!!
         assertEquals("bob" to "hi alice", reply.from to reply.preview)
-        // Bob's reply quoting alice's message is hers ("me") on her side.
-        bob.send(ServiceLocator.json.encodeToString(TextPayload.serializer(),
-            TextPayload("sure", System.currentTimeMillis(), replyTo = ReplyRef("x", "alice", "hello bob"))))
-        await { bobs().any { it.body == "sure" && it.replyTo?.from == "me" && it.replyTo?.preview == "hello bob" } }
     }
 
     @Test fun reactionTogglesOnAndOff() {
@@ -118,11 +97,11 @@ class ThreadTest {
         compose.onNodeWithContentDescription("Disappearing messages").performClick()
         await { seen("30 seconds") }
         compose.onNodeWithText("30 seconds").performClick()
-        val control = bob.next()
+        val control = bob.received()
         assertEquals("ttl" to 30_000L, control["kind"]!!.jsonPrimitive.content to control["ttl"]!!.jsonPrimitive.long)
         await { seen("30s") }
         send("timed")
-        assertEquals("timed", bob.next()["text"]!!.jsonPrimitive.content)
+        assertEquals("timed", bob.received()["text"]!!.jsonPrimitive.content)
         assertEquals(30_000L, mine().single().ttl)
     }
 
@@ -130,7 +109,7 @@ class ThreadTest {
         openThread {
             bob.send("""{"kind":"ttl","ttl":30000}""")
             eventually { SessionHolder.session?.vault?.conversations?.any { it.ttl == 30_000L } == true }
-            bob.file("a note".toByteArray())
+            bob.sendMedia("file", "text/plain", "a note".toByteArray(), name = "note.txt")
         }
         // Opening the thread reads the message: its 30 s clock starts and the bubble counts down.
         await { seen("note.txt") && seen("Disappears in 2") }
@@ -151,7 +130,7 @@ class ThreadTest {
         // The flag travels the other way too.
         compose.onNodeWithContentDescription("Delete after read").performClick()
         send("gone soon")
-        assertEquals(true, bob.next()["deleteAfterRead"]!!.jsonPrimitive.boolean)
+        assertEquals(true, bob.received()["deleteAfterRead"]!!.jsonPrimitive.boolean)
     }
 
     // ── Helpers ──────────────────────────────────────────────────────────────
@@ -188,49 +167,4 @@ class ThreadTest {
         SessionHolder.session?.vault?.conversations?.firstOrNull { it.peer == "bob" }?.messages?.toList().orEmpty()
     private fun bobs() = messages().filter { it.from == "bob" }
     private fun mine() = messages().filter { it.from == "me" }
-}
-
-/** The second user "bob": the app's own ApiClient, WsClient and E2ee; what alice sends lands opened in [next]. */
-private class Peer(base: String) : WsHandlers {
-    private val json = ServiceLocator.json
-    private val http = OkHttpClient()
-    private val api = ApiClient(base, http, json)
-    private val me = E2ee.generateIdentity()
-    private val token = runBlocking { (api.register("bob", "password-b", me.publicB64) as NetResult.Ok).value }
-    private val alicePub = runBlocking { (api.lookupUser(token, "alice") as NetResult.Ok).value }
-    private val ws = WsClient(base, token, http, this, json).also { it.connect() }
-    private val inbox = LinkedBlockingQueue<JsonObject>()
-
-    fun send(plaintext: String) = runBlocking {
-        api.sendHttp(token, "alice", E2ee.encryptFor(me.privateJwk, me.publicB64, alicePub, plaintext.toByteArray()))
-    }
-
-    fun text(text: String, deleteAfterRead: Boolean? = null) =
-        send(json.encodeToString(TextPayload.serializer(), TextPayload(text, System.currentTimeMillis(), deleteAfterRead)))
-
-    /** Uploads [bytes] sealed as a blob and describes it to alice as a file "note.txt". */
-    fun file(bytes: ByteArray) {
-        val sealed = MediaCrypto.sealMedia(bytes)
-        val up = runBlocking { (api.uploadBlob(token, sealed.ct) as NetResult.Ok).value }
-        send(json.encodeToString(MediaDescriptor.serializer(), MediaDescriptor(
-            mediaKind = "file", blobId = up.blobId, key = sealed.keyB64, nonce = sealed.nonceB64,
-            mime = "text/plain", size = bytes.size.toLong(), ts = System.currentTimeMillis(), name = "note.txt",
-        )))
-    }
-
-    fun next(): JsonObject = inbox.poll(15, TimeUnit.SECONDS) ?: throw AssertionError("nothing from alice")
-
-    fun close() = ws.close()
-
-    override fun onMessage(from: String?, envelope: Envelope?, id: String?, ts: Long) {
-        val plain = E2ee.decryptFrom(me.privateJwk, me.publicB64, alicePub, envelope!!)
-        inbox += json.parseToJsonElement(String(plain)).jsonObject
-        ws.sendStored(listOfNotNull(id))
-    }
-    override fun onReady() = Unit
-    override fun onReceipt(kind: String?, ids: List<String>, by: String?, ts: Long) = Unit
-    override fun onSignal(from: String?, envelope: Envelope?, ts: Long) = Unit
-    override fun onAck(clientId: String?, id: String?, ok: Boolean, error: String?, ts: Long) = Unit
-    override fun onError() = Unit
-    override fun onClose() = Unit
 }

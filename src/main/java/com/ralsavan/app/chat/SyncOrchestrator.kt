@@ -173,8 +173,6 @@ class SyncOrchestrator(
                     val msg = vault.appendIncoming(
                         session, from, p.text, if (ts > 0) ts else p.ts,
                         serverId = id, deleteAfterRead = p.deleteAfterRead,
-                        // The sender's "me" is the peer here, and the quoted peer is us.
-                        replyTo = p.replyTo?.let { it.copy(from = if (it.from == "me") from else "me") },
                     )
                     if (msg != null) runCatching { notifier.onInbound(from) }
                 }
@@ -402,7 +400,7 @@ class SyncOrchestrator(
     }
 
     private fun textPlaintext(m: Message): String =
-        json.encodeToString(TextPayload.serializer(), TextPayload(text = m.body, ts = m.ts, deleteAfterRead = m.deleteAfterRead, replyTo = m.replyTo))
+        json.encodeToString(TextPayload.serializer(), TextPayload(text = m.body, ts = m.ts, deleteAfterRead = m.deleteAfterRead))
 
     private fun convOfMessage(session: Session, msgId: String): Conversation? =
         session.vault?.conversations?.toList()?.firstOrNull { c -> c.messages.toList().any { it.id == msgId } }

@@ -1,6 +1,5 @@
 package com.ralsavan.app.chat
 
-import com.ralsavan.app.vault.ReplyRef
 import kotlinx.serialization.Serializable
 
 /**
@@ -12,6 +11,4 @@ data class TextPayload(
     val ts: Long,
     /** Optional delete-after-read flag; null when absent. */
     val deleteAfterRead: Boolean? = null,
-    /** The quoted message, as the sender's thread holds it (from = "me" or the peer). */
-    val replyTo: ReplyRef? = null,
 )

@@ -472,7 +472,6 @@ class Vault(internal val store: VaultStore, internal val json: Json) {
         expiresAt: Long? = null,
         serverId: String? = null,
         deleteAfterRead: Boolean? = null,
-        replyTo: ReplyRef? = null,
     ): Message? {
         return withContext(Dispatchers.Default) {
             mutex.withLock {
@@ -494,7 +493,6 @@ class Vault(internal val store: VaultStore, internal val json: Json) {
                     status = "read",
                     serverId = serverId,
                     deleteAfterRead = if (deleteAfterRead == true) true else null,
-                    replyTo = replyTo,
                     media = media,
                     once = if (once == true) true else null,
                     ttl = effTtl,

@@ -14,23 +14,15 @@ import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import com.ralsavan.app.AppRule
 import com.ralsavan.app.MainActivity
-import com.ralsavan.app.crypto.E2ee
-import com.ralsavan.app.crypto.Envelope
+import com.ralsavan.app.Peer
 import com.ralsavan.app.di.ServiceLocator
 import com.ralsavan.app.createAccount
 import com.ralsavan.app.eventually
 import com.ralsavan.app.idleMain
-import com.ralsavan.app.net.ApiClient
-import com.ralsavan.app.net.WsClient
-import com.ralsavan.app.net.WsHandlers
 import com.ralsavan.app.session.SessionHolder
 import com.ralsavan.app.vault.UnlockResult
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
-import okhttp3.OkHttpClient
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -41,8 +33,6 @@ import org.junit.rules.TestRule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import java.util.concurrent.ConcurrentHashMap
-import java.util.concurrent.CopyOnWriteArrayList
 
 /**
  * J10 in the app against the relay stand-in: alice (the app, no-PIN mode, a chat with bob) calls
@@ -184,64 +174,6 @@ class CallsTest {
             ServiceLocator.vault.setContact(s, "bob", bob.identity.publicB64)
             ServiceLocator.vault.upsertPeerConversation(s, "bob")
             ServiceLocator.vault.reseal(s)
-        }
-    }
-
-    /**
-     * A second user talking to alice: registered through ApiClient, its call signals sealed with
-     * E2ee and sent through its own WsClient, one CallEngine per call over the org.webrtc stand-in.
-     */
-    private inner class Peer(base: String, name: String) : WsHandlers {
-        private val json = ServiceLocator.json
-        private val http = OkHttpClient()
-        private val api = ApiClient(base, http, json)
-        val identity = E2ee.generateIdentity()
-        private val token = runBlocking { api.register(name, "password-$name", identity.publicB64).valueOrNull()!! }
-        private val turn = runBlocking { api.getTurn(token).valueOrNull()!! }
-        private val aliceKey by lazy { runBlocking { api.lookupUser(token, "alice").valueOrNull()!! } }
-        private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default.limitedParallelism(1))
-        private val ws = WsClient(base, token, http, this, json).also { it.connect() }
-        val engines = ConcurrentHashMap<String, CallEngine>()
-        /** Every signal alice sent, in order. */
-        private val signals = CopyOnWriteArrayList<CallSignalEnvelope>()
-
-        init { eventually { ws.isOpen } }
-
-        fun call(video: Boolean): CallEngine = engine(CallSignal.newCallId()).also { it.placeCall(video) }
-
-        /** The first signal of [type] from alice not taken yet. */
-        fun await(type: String): CallSignalEnvelope {
-            eventually { signals.any { it.signalType == type } }
-            return signals.first { it.signalType == type }.also { signals.remove(it) }
-        }
-
-        // The peer's own ring timer is set far off, so alice's timer alone ends an unanswered call.
-        private fun engine(callId: String) = engines.getOrPut(callId) {
-            CallEngine(callId, "alice", turn, WebRtcConnection.Factory(context), ::send, scope, ringTimeoutMs = 600_000)
-        }
-
-        private fun send(env: CallSignalEnvelope) {
-            val plain = json.encodeToString(CallSignalEnvelope.serializer(), env).toByteArray()
-            ws.sendSignal("alice", E2ee.encryptFor(identity.privateJwk, identity.publicB64, aliceKey, plain))
-        }
-
-        override fun onSignal(from: String?, envelope: Envelope?, ts: Long) {
-            val plain = E2ee.decryptFrom(identity.privateJwk, identity.publicB64, aliceKey, envelope!!)
-            val env = json.decodeFromString(CallSignalEnvelope.serializer(), String(plain))
-            if (env.signalType == "offer") engine(env.callId!!).onSignal(env) else engines[env.callId]?.onSignal(env)
-            signals += env
-        }
-
-        override fun onReady() = Unit
-        override fun onMessage(from: String?, envelope: Envelope?, id: String?, ts: Long) = Unit
-        override fun onReceipt(kind: String?, ids: List<String>, by: String?, ts: Long) = Unit
-        override fun onAck(clientId: String?, id: String?, ok: Boolean, error: String?, ts: Long) = Unit
-        override fun onError() = Unit
-        override fun onClose() = Unit
-
-        fun close() {
-            ws.close()
-            scope.cancel()
         }
     }
 

@@ -23,22 +23,15 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.lifecycle.Lifecycle
 import com.ralsavan.app.AppRule
 import com.ralsavan.app.MainActivity
-import com.ralsavan.app.chat.MediaDescriptor
-import com.ralsavan.app.crypto.E2ee
-import com.ralsavan.app.crypto.Envelope
+import com.ralsavan.app.Peer
 import com.ralsavan.app.crypto.MediaCrypto
 import com.ralsavan.app.di.ServiceLocator
 import com.ralsavan.app.createAccount
 import com.ralsavan.app.eventually
 import com.ralsavan.app.idleMain
-import com.ralsavan.app.net.ApiClient
-import com.ralsavan.app.net.NetResult
-import com.ralsavan.app.net.WsClient
-import com.ralsavan.app.net.WsHandlers
 import com.ralsavan.app.onAllNodesWithTextCount
 import com.ralsavan.app.session.SessionHolder
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -60,8 +53,6 @@ import org.robolectric.shadows.ShadowMediaRecorder
 import java.io.File
 import java.io.RandomAccessFile
 import java.util.Base64
-import java.util.concurrent.LinkedBlockingQueue
-import java.util.concurrent.TimeUnit
 
 /** Robolectric's MediaRecorder, with the microphone's bytes written to the output file as a recorder does. */
 @Implements(MediaRecorder::class)
@@ -94,50 +85,7 @@ class MediaTest {
     private val bob by bobLazy
     private val ctx get() = compose.activity.applicationContext
 
-    @After fun closeBob() { if (bobLazy.isInitialized()) bob.ws.close() }
-
-    /** Bob: registered with his own key pair, a socket queueing what reaches him. */
-    private class Peer(base: String, val name: String) {
-        val keys = E2ee.generateIdentity()
-        val api = ApiClient(base, ServiceLocator.okhttp, ServiceLocator.json)
-        val token = runBlocking { (api.register(name, "password-$name", keys.publicB64) as NetResult.Ok).value }
-        val inbox = LinkedBlockingQueue<Envelope>()
-        val ws: WsClient = WsClient(base, token, ServiceLocator.okhttp, object : WsHandlers {
-            override fun onReady() = Unit
-            override fun onMessage(from: String?, envelope: Envelope?, id: String?, ts: Long) {
-                envelope?.let { inbox += it }
-                if (id != null) ws.sendStored(listOf(id))
-            }
-            override fun onReceipt(kind: String?, ids: List<String>, by: String?, ts: Long) = Unit
-            override fun onSignal(from: String?, envelope: Envelope?, ts: Long) = Unit
-            override fun onAck(clientId: String?, id: String?, ok: Boolean, error: String?, ts: Long) = Unit
-            override fun onError() = Unit
-            override fun onClose() = Unit
-        }, ServiceLocator.json).also { it.connect() }
-
-        fun alicePub() = runBlocking { (api.lookupUser(token, "alice") as NetResult.Ok).value }
-
-        /** The next media from alice: its descriptor and the blob as the relay holds it. */
-        fun nextMedia(): Pair<MediaDescriptor, ByteArray> {
-            var env: Envelope? = null
-            eventually { env = inbox.poll(); env != null }
-            val plain = E2ee.decryptFrom(keys.privateJwk, keys.publicB64, alicePub(), env!!)
-            val d = ServiceLocator.json.decodeFromString(MediaDescriptor.serializer(), String(plain))
-            return d to runBlocking { (api.downloadBlob(token, d.blobId) as NetResult.Ok).value }
-        }
-
-        /** Seals [bytes] as a blob and describes it to alice, as SyncOrchestrator does. */
-        fun sendMedia(kind: String, mime: String, bytes: ByteArray, viewOnce: Boolean = false, name: String? = null) = runBlocking {
-            val sealed = MediaCrypto.sealMedia(bytes)
-            val up = (api.uploadBlob(token, sealed.ct) as NetResult.Ok).value
-            val d = MediaDescriptor(
-                mediaKind = kind, blobId = up.blobId, key = sealed.keyB64, nonce = sealed.nonceB64, mime = mime,
-                size = bytes.size.toLong(), ts = System.currentTimeMillis(), dur = 1, name = name, viewOnce = viewOnce,
-            )
-            val json = ServiceLocator.json.encodeToString(MediaDescriptor.serializer(), d)
-            api.sendHttp(token, "alice", E2ee.encryptFor(keys.privateJwk, keys.publicB64, alicePub(), json.toByteArray()))
-        }
-    }
+    @After fun closeBob() { if (bobLazy.isInitialized()) bob.close() }
 
     private fun waitFor(cond: () -> Boolean) = compose.waitUntil(15_000) { idleMain(100); cond() }
     private fun waitText(text: String) = waitFor { compose.onAllNodesWithTextCount(text) > 0 }
