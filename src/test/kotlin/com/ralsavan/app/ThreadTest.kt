@@ -103,6 +103,12 @@ class ThreadTest {
         send("timed")
         assertEquals("timed", bob.received()["text"]!!.jsonPrimitive.content)
         assertEquals(30_000L, mine().single().ttl)
+        // Bob reads it: his receipt starts her copy's clock, so it counts down and is swept too.
+        eventually { mine().single().serverId != null }
+        bob.ws!!.sendRead("alice", listOf(mine().single().serverId!!))
+        await { mine().single().status == "read" && seen("Disappears in") }
+        assertEquals(1, runBlocking { ServiceLocator.sync.sweepExpired(SessionHolder.session!!, System.currentTimeMillis() + 30_000) })
+        assertTrue(mine().isEmpty())
     }
 
     @Test fun readTimedMessageCountsDownAndIsSweptWithItsMedia() {

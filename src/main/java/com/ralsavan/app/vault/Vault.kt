@@ -427,17 +427,21 @@ class Vault(internal val store: VaultStore, internal val json: Json) {
             }
         }
 
-    /** Sets [status] on every own message [match] picks, in every conversation; reseals only if one changed. */
+    /** Sets [status] on every own message [match] picks, in every conversation; reseals only if one changed.
+     *  "read" starts the read clock of a timed message by markRead's rule (a set expiry is kept). */
     suspend fun setMessageStatuses(session: Session, status: String, match: (Conversation, Message) -> Boolean): Boolean =
         withContext(Dispatchers.Default) {
             mutex.withLock {
                 val v = session.vault ?: return@withContext false
+                val now = System.currentTimeMillis()
                 var any = false
                 for (conv in v.conversations) {
                     for (i in conv.messages.indices) {
                         val m = conv.messages[i]
                         if (m.from == "me" && match(conv, m)) {
-                            conv.messages[i] = m.copy(status = status)
+                            val ttl = m.ttl?.takeIf { it > 0 }
+                            val exp = if (status == "read" && ttl != null && m.expiresAt == null) now + ttl else m.expiresAt
+                            conv.messages[i] = m.copy(status = status, expiresAt = exp)
                             any = true
                         }
                     }
