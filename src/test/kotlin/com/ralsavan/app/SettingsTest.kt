@@ -26,6 +26,7 @@ import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 /** J11: the Settings tab turns the PIN off and on, changes the PIN and deletes the account. */
 @OptIn(androidx.compose.ui.test.ExperimentalTestApi::class)
@@ -78,6 +79,11 @@ class SettingsTest {
         waitText("Enter your PIN")
     }
 
+    /**
+     * 320dp wide: in Robolectric a Compose dialog holding a text field never gets idle in a window
+     * wider than that (robolectric/robolectric#8460), whatever the dialog's own code.
+     */
+    @Config(qualifiers = "w320dp-h780dp")
     @Test fun changedPinOpensTheRealVaultAndIsBackedUp() {
         openSettings()
         eventually { backupOnRelay() == ServiceLocator.store.readVaultString() }

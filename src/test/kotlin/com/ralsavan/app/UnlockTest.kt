@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner
 class UnlockTest {
     private val app = AppRule()
     private val account = object : ExternalResource() {
-        override fun before() = createAccount("alice", PASSWORD)
+        override fun before() = createAccount("alice", PASSWORD, real = "1090")
     }
     private val compose = createAndroidComposeRule<MainActivity>(Dispatchers.Main)
     @get:Rule val rules: RuleChain = RuleChain.outerRule(app).around(account).around(compose)
@@ -48,13 +48,13 @@ class UnlockTest {
     }
 
     @Test fun keysOpenTheirVaultsAndLeavingLocks() {
-        enter("1111")
+        enter("1090")
         waitText("Notes")
         eventually { ServiceLocator.connection.outboundWs()?.isOpen == true }
         eventually { backupOnRelay() == ServiceLocator.store.readVaultString() }
 
         // No-PIN mode (as Settings stores it): the splash opens home with the stored key.
-        ServiceLocator.credStore.savePin("1111")
+        ServiceLocator.credStore.savePin("1090")
         ServiceLocator.credStore.isNoPin = true
         stopAndStart()
         waitText("Notes")
@@ -82,7 +82,7 @@ class UnlockTest {
         eventually { backupOnRelay() == null }
 
         stopAndStart()
-        enter("1111", opens = false)
+        enter("1090", opens = false)
         enter("2222", opens = false)
         assertNull(SessionHolder.session)
         assertTrue(ServiceLocator.store.hasVault())
