@@ -2,7 +2,10 @@ package com.ralsavan.app
 
 import android.os.Looper
 import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.performClick
+import androidx.lifecycle.Lifecycle
+import androidx.test.ext.junit.rules.ActivityScenarioRule
 import androidx.test.core.app.ApplicationProvider
 import com.ralsavan.app.calls.CallEngine
 import com.ralsavan.app.calls.CallSignal
@@ -15,6 +18,7 @@ import com.ralsavan.app.crypto.Envelope
 import com.ralsavan.app.crypto.MediaCrypto
 import com.ralsavan.app.di.ServiceLocator
 import com.ralsavan.app.net.ApiClient
+import com.ralsavan.app.net.NetResult
 import com.ralsavan.app.net.WsClient
 import com.ralsavan.app.net.WsHandlers
 import com.ralsavan.app.session.SessionHolder
@@ -94,6 +98,18 @@ fun createAccount(user: String, password: String, real: String = "1111", decoy: 
 /** Waits until some node shows [text], moving the main looper on. */
 fun androidx.compose.ui.test.junit4.ComposeTestRule.waitText(text: String) =
     waitUntil(20_000) { idleMain(100); onAllNodesWithTextCount(text) > 0 }
+
+/** Leaves the foreground and comes back: ON_STOP locks, then the splash decides again. */
+fun AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>.stopAndStart() {
+    activityRule.scenario.moveToState(Lifecycle.State.CREATED)
+    activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
+}
+
+/** The vault backup the relay holds for [user], or null when it holds none. */
+fun backupOnRelay(user: String, password: String): String? = runBlocking {
+    val token = (ServiceLocator.api.login(user, password) as NetResult.Ok).value
+    (ServiceLocator.api.getVault(token) as? NetResult.Ok)?.value
+}
 
 /** Types [key] on the PIN keypad; a key that opens nothing leaves the keypad enabled again. */
 fun androidx.compose.ui.test.junit4.ComposeTestRule.enterKey(key: String, opens: Boolean = true) {

@@ -9,9 +9,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
-import androidx.lifecycle.Lifecycle
 import com.ralsavan.app.di.ServiceLocator
-import com.ralsavan.app.net.NetResult
 import com.ralsavan.app.session.SessionHolder
 import com.ralsavan.app.vault.UnlockResult
 import kotlinx.coroutines.Dispatchers
@@ -50,15 +48,8 @@ class SettingsTest {
         waitText("Delete account")
     }
 
-    private fun stopAndStart() {
-        compose.activityRule.scenario.moveToState(Lifecycle.State.CREATED)
-        compose.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
-    }
-
-    private fun backupOnRelay(): String? = runBlocking {
-        val token = (ServiceLocator.api.login("alice", PASSWORD) as NetResult.Ok).value
-        (ServiceLocator.api.getVault(token) as? NetResult.Ok)?.value
-    }
+    private fun stopAndStart() = compose.stopAndStart()
+    private fun backupOnRelay() = backupOnRelay("alice", PASSWORD)
 
     @Test fun pinOffOpensHomeAtStartAndOnBringsTheKeypadBack() {
         openSettings()

@@ -4,7 +4,6 @@ import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.lifecycle.Lifecycle
 import com.ralsavan.app.di.ServiceLocator
 import com.ralsavan.app.net.NetResult
 import com.ralsavan.app.session.SessionHolder
@@ -36,16 +35,8 @@ class UnlockTest {
     private fun waitText(text: String) = compose.waitText(text)
     private fun enter(key: String, opens: Boolean = true) = compose.enterKey(key, opens)
 
-    private fun stopAndStart() {
-        compose.activityRule.scenario.moveToState(Lifecycle.State.CREATED)
-        compose.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
-    }
-
-    /** The vault backup the relay holds for alice, or null when it holds none. */
-    private fun backupOnRelay(): String? = runBlocking {
-        val token = (ServiceLocator.api.login("alice", PASSWORD) as NetResult.Ok).value
-        (ServiceLocator.api.getVault(token) as? NetResult.Ok)?.value
-    }
+    private fun stopAndStart() = compose.stopAndStart()
+    private fun backupOnRelay() = backupOnRelay("alice", PASSWORD)
 
     @Test fun keysOpenTheirVaultsAndLeavingLocks() {
         enter("1090")
