@@ -13,6 +13,7 @@ import com.ralsavan.app.session.SessionHolder
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.ExternalResource
@@ -65,6 +66,18 @@ class LoginTest {
         assertEquals("alice", ServiceLocator.credStore.load()?.username)
         "1111".forEach { compose.onNodeWithText(it.toString()).performClick() }
         waitText("Notes")
+
+        // With the vault on this device, the relay still checks the password before it is stored.
+        ServiceLocator.credStore.clear()
+        SessionHolder.setCreds(null)
+        compose.stopAndStart()
+        waitText("Welcome back")
+        signIn("alice", "wrong password")
+        waitText("Wrong username or password.")
+        assertNull(ServiceLocator.credStore.load())
+        signIn("alice", PASSWORD)
+        waitText("Enter your PIN")
+        assertEquals("alice", ServiceLocator.credStore.load()?.username)
     }
 
     private companion object {

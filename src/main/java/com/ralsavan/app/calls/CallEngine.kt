@@ -128,6 +128,7 @@ class CallEngine(
                 return@launch
             }
             if (!c.setRemote(offer)) {
+                send(CallSignalEnvelope(signalType = "bye", callId = callId, reason = "failed"))
                 endCall("failed")
                 return@launch
             }
@@ -137,6 +138,7 @@ class CallEngine(
             flushPendingIce(c)
             val answer = c.createAnswer()
             if (answer == null) {
+                send(CallSignalEnvelope(signalType = "bye", callId = callId, reason = "failed"))
                 endCall("failed")
                 return@launch
             }

@@ -249,10 +249,7 @@ class CallManager(
     private suspend fun peerKey(session: Session, peer: String, token: String): String? {
         vault.getContact(session, peer)?.let { return it }
         val key = api.lookupUser(token, peer).valueOrNull() ?: return null
-        runCatching {
-            vault.setContact(session, peer, key)
-            vault.reseal(session)
-        }
+        runCatching { vault.setContact(session, peer, key) }
         return key
     }
 

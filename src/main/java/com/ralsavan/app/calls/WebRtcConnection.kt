@@ -35,9 +35,9 @@ class WebRtcConnection(
 
     private var pc: PeerConnection? = null
     private var localVideoTrack: VideoTrack? = null
-    private var remoteVideoTrack: VideoTrack? = null
+    @Volatile private var remoteVideoTrack: VideoTrack? = null
     private var localRenderer: SurfaceViewRenderer? = null
-    private var remoteRenderer: SurfaceViewRenderer? = null
+    @Volatile private var remoteRenderer: SurfaceViewRenderer? = null
     private var capturer: CameraVideoCapturer? = null
     private var surfaceHelper: SurfaceTextureHelper? = null
     private var videoSource: VideoSource? = null

@@ -59,7 +59,7 @@ class SyncOrchestrator(
         val pubkey = api.lookupUser(token, username).valueOrNull() ?: return ChatResult.NotFound
         vault.setContact(session, username, pubkey)
         val conv = vault.upsertPeerConversation(session, username)
-        // Neither step above reseals on its own, so the contact and a new conversation are saved here.
+        // upsertPeerConversation does not reseal on its own, so a new conversation is saved here.
         vault.reseal(session)
         return ChatResult.Ok(conv)
     }
@@ -308,7 +308,6 @@ class SyncOrchestrator(
         if (token.isNullOrEmpty()) return null
         val pubkey = api.lookupUser(token, peer).valueOrNull() ?: return null
         vault.setContact(session, peer, pubkey)
-        vault.reseal(session)
         return pubkey
     }
 

@@ -35,9 +35,12 @@ class VoiceRecorder(private val context: Context) {
     fun start(): Boolean = runCatching {
         val dir = MediaScratch.recDir(context.filesDir)
         val tmp = File(dir, "v_${System.nanoTime()}.m4a")
+        outFile = tmp
         // On API 31 and above the recorder takes a Context. Older versions use the deprecated
         // no-argument constructor.
         val r = if (Build.VERSION.SDK_INT >= 31) MediaRecorder(context) else @Suppress("DEPRECATION") MediaRecorder()
+        // Held from here on, so a failed setup below is released and its file shredded.
+        recorder = r
         r.setAudioSource(MediaRecorder.AudioSource.MIC)
         r.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
         r.setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
@@ -46,10 +49,7 @@ class VoiceRecorder(private val context: Context) {
         r.setOutputFile(tmp.absolutePath)
         r.prepare()
         r.start()
-        // The fields are set only after start() succeeds, so isRecording() stays false if setup
-        // throws.
-        recorder = r
-        outFile = tmp
+        // A failed setup clears the fields again, so isRecording() stays false if it throws.
         startedAt = System.currentTimeMillis()
         true
     }.getOrElse {

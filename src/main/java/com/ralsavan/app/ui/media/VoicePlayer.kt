@@ -26,13 +26,14 @@ class VoicePlayer {
         stop()
         try {
             val mp = MediaPlayer()
+            // Held at once, so the stop() below releases a player that fails to prepare.
+            player = mp
             mp.setDataSource(InMemoryMediaSource(bytes))
             mp.setOnCompletionListener { stop() }
             // Returning true marks the error handled after releasing the player.
             mp.setOnErrorListener { _, _, _ -> stop(); true }
             mp.prepare()
             mp.start()
-            player = mp
             // Set only after start succeeds, so a failed prepare leaves currentId null.
             currentId = msgId
         } catch (_: Throwable) {

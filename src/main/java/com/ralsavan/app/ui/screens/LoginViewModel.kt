@@ -6,6 +6,7 @@ import androidx.compose.runtime.setValue
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.ralsavan.app.di.ServiceLocator
+import com.ralsavan.app.net.NetResult
 import com.ralsavan.app.net.RestoreVerdict
 import com.ralsavan.app.session.Credentials
 import kotlinx.coroutines.Dispatchers
@@ -38,17 +39,17 @@ class LoginViewModel : ViewModel() {
         val username = usernameRaw.trim()
         if (username.isEmpty() || password.isEmpty()) return
         error = null
-        // When a vault already exists on the device, the cloud restore is skipped and the
-        // credentials are stored as entered.
-        if (ServiceLocator.store.hasVault()) {
-            ServiceLocator.sessions.creds = Credentials(username, password)
-            ServiceLocator.credStore.save(username, password)
-            restored = true
-            return
-        }
         busy = true
         viewModelScope.launch {
-            val verdict = withContext(Dispatchers.IO) { ServiceLocator.backup.restoreFromCloud(username, password) }
+            val verdict = withContext(Dispatchers.IO) {
+                // When a vault already exists on the device, the cloud restore is skipped: the relay
+                // only checks the credentials before they are stored.
+                if (!ServiceLocator.store.hasVault()) ServiceLocator.backup.restoreFromCloud(username, password)
+                else when (val tok = ServiceLocator.api.login(username, password)) {
+                    is NetResult.Ok -> RestoreVerdict.Ok
+                    else -> if (tok.status == 401) RestoreVerdict.BadAuth else RestoreVerdict.Error
+                }
+            }
             when (verdict) {
                 RestoreVerdict.Ok -> {
                     ServiceLocator.sessions.creds = Credentials(username, password)
