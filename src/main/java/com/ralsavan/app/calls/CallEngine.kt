@@ -128,8 +128,7 @@ class CallEngine(
                 return@launch
             }
             if (!c.setRemote(offer)) {
-                send(CallSignalEnvelope(signalType = "bye", callId = callId, reason = "failed"))
-                endCall("failed")
+                onConnFailed()
                 return@launch
             }
             // remoteSet must be true before flushing. Candidates that arrive after this go
@@ -138,8 +137,7 @@ class CallEngine(
             flushPendingIce(c)
             val answer = c.createAnswer()
             if (answer == null) {
-                send(CallSignalEnvelope(signalType = "bye", callId = callId, reason = "failed"))
-                endCall("failed")
+                onConnFailed()
                 return@launch
             }
             if (ended) return@launch
