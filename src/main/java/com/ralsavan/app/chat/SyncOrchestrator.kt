@@ -57,10 +57,9 @@ class SyncOrchestrator(
      *  the conversation with it; NotFound when the relay does not know the name or can't be asked. */
     suspend fun startChat(session: Session, token: String, username: String): ChatResult {
         val pubkey = api.lookupUser(token, username).valueOrNull() ?: return ChatResult.NotFound
-        vault.setContact(session, username, pubkey)
         val conv = vault.upsertPeerConversation(session, username)
-        // upsertPeerConversation does not reseal on its own, so a new conversation is saved here.
-        vault.reseal(session)
+        // setContact reseals, so a new conversation is saved together with the contact.
+        vault.setContact(session, username, pubkey)
         return ChatResult.Ok(conv)
     }
 
