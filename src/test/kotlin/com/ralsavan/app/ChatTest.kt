@@ -104,10 +104,6 @@ class ChatTest {
         waitFor("Messages are end-to-end encrypted")
         assertEquals(bob.identity.publicB64, ServiceLocator.vault.getContact(session, "bob"))
         assertEquals("bob", conv("bob").peer)
-        // A contact kept on its own is sealed into the vault file as well.
-        runBlocking { ServiceLocator.vault.setContact(session, "carol", "PK-C") }
-        val reopened = runBlocking { ServiceLocator.vault.unlock("alice", PASSWORD, "1111") as UnlockResult.Open }
-        assertEquals("PK-C", ServiceLocator.vault.getContact(reopened.session, "carol"))
     }
 
     @Test fun j7SendsEncryptedWithReceiptsHttpFallbackAndLocalNotes() {

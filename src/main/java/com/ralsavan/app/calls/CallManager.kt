@@ -249,7 +249,10 @@ class CallManager(
     private suspend fun peerKey(session: Session, peer: String, token: String): String? {
         vault.getContact(session, peer)?.let { return it }
         val key = api.lookupUser(token, peer).valueOrNull() ?: return null
-        runCatching { vault.setContact(session, peer, key) }
+        runCatching {
+            vault.setContact(session, peer, key)
+            vault.reseal(session)
+        }
         return key
     }
 

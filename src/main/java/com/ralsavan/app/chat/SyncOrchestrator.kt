@@ -57,9 +57,10 @@ class SyncOrchestrator(
      *  the conversation with it; NotFound when the relay does not know the name or can't be asked. */
     suspend fun startChat(session: Session, token: String, username: String): ChatResult {
         val pubkey = api.lookupUser(token, username).valueOrNull() ?: return ChatResult.NotFound
-        val conv = vault.upsertPeerConversation(session, username)
-        // setContact reseals, so a new conversation is saved together with the contact.
         vault.setContact(session, username, pubkey)
+        val conv = vault.upsertPeerConversation(session, username)
+        // Neither step above reseals on its own, so the contact and a new conversation are saved here.
+        vault.reseal(session)
         return ChatResult.Ok(conv)
     }
 
@@ -307,6 +308,7 @@ class SyncOrchestrator(
         if (token.isNullOrEmpty()) return null
         val pubkey = api.lookupUser(token, peer).valueOrNull() ?: return null
         vault.setContact(session, peer, pubkey)
+        vault.reseal(session)
         return pubkey
     }
 

@@ -300,7 +300,6 @@ class Vault(internal val store: VaultStore, internal val json: Json) {
                 val v = session.vault ?: return@withContext
                 val c = v.contacts ?: mutableMapOf<String, String>().also { v.contacts = it }
                 c[u] = pub
-                resealNoLock(session)
             }
         }
     }
