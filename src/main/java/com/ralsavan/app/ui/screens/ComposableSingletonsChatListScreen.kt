@@ -9,13 +9,13 @@ import androidx.compose.ui.unit.sp
  * Each val is built once, on first use of this object, then reused for every call.
  */
 internal object ComposableSingletonsChatListScreen {
-  internal val lambda_1: @Composable () -> Unit =
+  internal val topBar: @Composable () -> Unit =
       @Composable { ChatListTopBar() }
 
   /**
    * Plain text at 30sp, so the plus sign grows with the user's font scale.
    */
-  internal val lambda_2: @Composable () -> Unit =
+  internal val newChatPlus: @Composable () -> Unit =
       @Composable { Text(
             text = "+",
             fontSize = 30.sp,

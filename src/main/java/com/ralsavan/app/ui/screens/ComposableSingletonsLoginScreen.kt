@@ -12,14 +12,14 @@ import com.ralsavan.app.ui.theme.WocColors
  * the device language.
  */
 internal object ComposableSingletonsLoginScreen {
-  internal val lambda_1: @Composable () -> Unit = @Composable { Text(stringResource(R.string.login_username_hint)) }
+  internal val usernameLabel: @Composable () -> Unit = @Composable { Text(stringResource(R.string.login_username_hint)) }
 
-  internal val lambda_2: @Composable () -> Unit = @Composable { Text(stringResource(R.string.login_password_hint)) }
+  internal val passwordLabel: @Composable () -> Unit = @Composable { Text(stringResource(R.string.login_password_hint)) }
 
   /**
    * The RowScope receiver fits this to a Row-based content slot, such as a button's.
    */
-  internal val lambda_3: @Composable RowScope.() -> Unit = @Composable fun RowScope.() { Text(
+  internal val newAccountLabel: @Composable RowScope.() -> Unit = @Composable fun RowScope.() { Text(
             text = stringResource(R.string.login_new_account),
             color = WocColors.accent,
         ) }

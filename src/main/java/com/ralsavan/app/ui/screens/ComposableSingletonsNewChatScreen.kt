@@ -11,7 +11,7 @@ import androidx.compose.ui.text.font.FontWeight
 import com.ralsavan.app.R
 
 internal object ComposableSingletonsNewChatScreen {
-  internal val lambda_1: @Composable () -> Unit =
+  internal val title: @Composable () -> Unit =
       @Composable { Text(
           stringResource(R.string.newchat_title),
           // text style taken from the theme typography
@@ -21,26 +21,26 @@ internal object ComposableSingletonsNewChatScreen {
   /**
    * Screen readers announce the content description, so keep it when swapping the icon.
    */
-  internal val lambda_2: @Composable () -> Unit =
+  internal val backIcon: @Composable () -> Unit =
       @Composable { Icon(
           // back icon
           Icons.AutoMirrored.Filled.ArrowBack,
           contentDescription = stringResource(R.string.action_back),
       ) }
 
-  internal val lambda_3: @Composable () -> Unit =
+  internal val usernameLabel: @Composable () -> Unit =
       @Composable { Text(stringResource(R.string.newchat_username_hint)) }
 
   /**
    * A literal, not a string resource, so it reads the same in every language.
    */
-  internal val lambda_4: @Composable () -> Unit =
+  internal val usernamePlaceholder: @Composable () -> Unit =
       @Composable { Text("username") }
 
   /**
    * A lone "@" drawn with its own font weight and theme style.
    */
-  internal val lambda_5: @Composable () -> Unit =
+  internal val atSign: @Composable () -> Unit =
       @Composable { Text(
         text = "@",
         fontWeight = FontWeight.SemiBold,

@@ -6,41 +6,41 @@ import androidx.compose.runtime.Composable
 import com.ralsavan.app.ui.theme.WocColors
 
 /**
- * Two confirm dialogs share this object: turning off the PIN (lambda_1 to lambda_4) and deleting
- * the account (lambda_5 to lambda_8).
+ * Two confirm dialogs share this object: turning off the PIN (the noPin vals) and deleting the
+ * account (the delete vals).
  */
 internal object ComposableSingletonsSettingsScreen {
   /**
    * Destructive actions use the danger colour; every Cancel uses the secondary text colour.
    */
-  internal val lambda_1: @Composable RowScope.() -> Unit =
+  internal val noPinConfirmLabel: @Composable RowScope.() -> Unit =
       @Composable fun RowScope.() { Text("Turn off", color = WocColors.danger) }
 
-  internal val lambda_2: @Composable RowScope.() -> Unit =
+  internal val noPinCancelLabel: @Composable RowScope.() -> Unit =
       @Composable fun RowScope.() { Text("Cancel", color = WocColors.textSecondary) }
 
-  internal val lambda_3: @Composable () -> Unit =
+  internal val noPinTitle: @Composable () -> Unit =
       @Composable { Text("Turn off PIN?") }
 
   /**
    * Keep this warning in step with what turning off the PIN really does, including the
    * decoy/duress bypass.
    */
-  internal val lambda_4: @Composable () -> Unit =
+  internal val noPinText: @Composable () -> Unit =
       @Composable { Text(
           "Anyone who opens your phone goes straight into this vault — no PIN, and the decoy/duress protection is bypassed. Only do this on a device you fully trust.",
       ) }
 
-  internal val lambda_5: @Composable RowScope.() -> Unit =
+  internal val deleteConfirmLabel: @Composable RowScope.() -> Unit =
       @Composable fun RowScope.() { Text("Delete", color = WocColors.danger) }
 
-  internal val lambda_6: @Composable RowScope.() -> Unit =
+  internal val deleteCancelLabel: @Composable RowScope.() -> Unit =
       @Composable fun RowScope.() { Text("Cancel", color = WocColors.textSecondary) }
 
-  internal val lambda_7: @Composable () -> Unit =
+  internal val deleteTitle: @Composable () -> Unit =
       @Composable { Text("Delete account?") }
 
-  internal val lambda_8: @Composable () -> Unit =
+  internal val deleteText: @Composable () -> Unit =
       @Composable { Text(
           "This permanently erases this vault, its cloud backup and your saved sign-in on this device. This cannot be undone.",
       ) }
@@ -48,9 +48,9 @@ internal object ComposableSingletonsSettingsScreen {
   /**
    * A third Cancel, not part of either dialog above.
    */
-  internal val lambda_9: @Composable RowScope.() -> Unit =
+  internal val changePinCancelLabel: @Composable RowScope.() -> Unit =
       @Composable fun RowScope.() { Text("Cancel", color = WocColors.textSecondary) }
 
-  internal val lambda_10: @Composable () -> Unit =
+  internal val changePinTitle: @Composable () -> Unit =
       @Composable { Text("Change PIN") }
 }

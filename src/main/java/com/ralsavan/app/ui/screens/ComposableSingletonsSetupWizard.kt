@@ -17,18 +17,18 @@ import com.ralsavan.app.ui.theme.WocColors
  * and its controls.
  */
 internal object ComposableSingletonsSetupWizard {
-  internal val lambda_1: @Composable () -> Unit = @Composable { Text(stringResource(R.string.setup_step_username_hint)) }
+  internal val usernameLabel: @Composable () -> Unit = @Composable { Text(stringResource(R.string.setup_step_username_hint)) }
 
-  internal val lambda_2: @Composable () -> Unit = @Composable { Text(stringResource(R.string.setup_step_password_hint)) }
+  internal val passwordLabel: @Composable () -> Unit = @Composable { Text(stringResource(R.string.setup_step_password_hint)) }
 
   /**
-   * The confirm hint differs from lambda_2's, so the two password fields can be told apart.
+   * The confirm hint differs from passwordLabel's, so the two password fields can be told apart.
    */
-  internal val lambda_3: @Composable () -> Unit = @Composable { Text(stringResource(R.string.setup_step_password_confirm_hint)) }
+  internal val passwordConfirmLabel: @Composable () -> Unit = @Composable { Text(stringResource(R.string.setup_step_password_confirm_hint)) }
 
-  internal val lambda_4: @Composable RowScope.() -> Unit = @Composable fun RowScope.() { Text(stringResource(R.string.action_continue)) }
+  internal val continueLabel: @Composable RowScope.() -> Unit = @Composable fun RowScope.() { Text(stringResource(R.string.action_continue)) }
 
-  internal val lambda_5: @Composable RowScope.() -> Unit = @Composable fun RowScope.() { Text(
+  internal val haveAccountLabel: @Composable RowScope.() -> Unit = @Composable fun RowScope.() { Text(
           text = stringResource(R.string.login_have_account),
           color = WocColors.accent,
       ) }
@@ -37,19 +37,19 @@ internal object ComposableSingletonsSetupWizard {
    * The receiver and KeyRole parameter match AnimatedContent's content slot. The header is drawn
    * for whichever role is shown, including during the transition.
    */
-  internal val lambda_6: @Composable AnimatedContentScope.(KeyRole) -> Unit = @Composable fun AnimatedContentScope.(role: KeyRole) {
+  internal val keyHeader: @Composable AnimatedContentScope.(KeyRole) -> Unit = @Composable fun AnimatedContentScope.(role: KeyRole) {
         KeyHeader(role)
       }
 
   /**
-   * The tertiary colour keeps redo less prominent than the main call to action in lambda_8.
+   * The tertiary colour keeps redo less prominent than the main call to action in enterLabel.
    */
-  internal val lambda_7: @Composable RowScope.() -> Unit = @Composable fun RowScope.() { Text(
+  internal val redoKeysLabel: @Composable RowScope.() -> Unit = @Composable fun RowScope.() { Text(
           text = stringResource(R.string.wizard_keys_redo),
           color = WocColors.textTertiary,
       ) }
 
-  internal val lambda_8: @Composable RowScope.() -> Unit = @Composable fun RowScope.() { Text(
+  internal val enterLabel: @Composable RowScope.() -> Unit = @Composable fun RowScope.() { Text(
           stringResource(R.string.wizard_enter_cta),
           // text style taken from the theme typography
           style = MaterialTheme.typography.labelLarge,
@@ -58,7 +58,7 @@ internal object ComposableSingletonsSetupWizard {
   /**
    * Unlike the back icons on the other screens, this one sets a secondary tint.
    */
-  internal val lambda_9: @Composable () -> Unit = @Composable { Icon(
+  internal val backIcon: @Composable () -> Unit = @Composable { Icon(
           // back icon
           Icons.AutoMirrored.Rounded.ArrowBack,
           contentDescription = stringResource(R.string.action_back),

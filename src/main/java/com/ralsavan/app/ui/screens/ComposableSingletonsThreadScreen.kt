@@ -15,8 +15,8 @@ import com.ralsavan.app.ui.theme.WocColors
  * Thread screen pieces: the back and call icons, the encryption notice row, and the message action
  * glyphs.
  */
-internal object `ComposableSingletons$ThreadScreenKt` {
-  internal val lambda_1: @Composable () -> Unit =
+internal object ComposableSingletonsThreadScreen {
+  internal val backIcon: @Composable () -> Unit =
       @Composable { Icon(
           // back icon
           Icons.AutoMirrored.Filled.ArrowBack,
@@ -27,13 +27,13 @@ internal object `ComposableSingletons$ThreadScreenKt` {
    * Voice and video call icons have separate content descriptions, so screen readers can tell them
    * apart.
    */
-  internal val lambda_2: @Composable () -> Unit =
+  internal val voiceCallIcon: @Composable () -> Unit =
       @Composable { Icon(
           Icons.Default.Call,
           contentDescription = stringResource(R.string.call_voice),
       ) }
 
-  internal val lambda_3: @Composable () -> Unit =
+  internal val videoCallIcon: @Composable () -> Unit =
       @Composable { Icon(
           Icons.Default.Videocam,
           contentDescription = stringResource(R.string.call_video),
@@ -43,18 +43,18 @@ internal object `ComposableSingletons$ThreadScreenKt` {
    * The LazyItemScope receiver makes this an item inside a lazy list, so it scrolls with the other
    * items.
    */
-  internal val lambda_4: @Composable LazyItemScope.() -> Unit =
+  internal val encryptedNotice: @Composable LazyItemScope.() -> Unit =
       @Composable fun LazyItemScope.() { CenterPill(stringResource(R.string.thread_encrypted_notice)) }
 
   /**
    * All three action glyphs are drawn at 22; only delete uses the danger tint.
    */
-  internal val lambda_5: @Composable () -> Unit =
+  internal val replyIcon: @Composable () -> Unit =
       @Composable { ReplyGlyph(tint = WocColors.textSecondary, 22) }
 
-  internal val lambda_6: @Composable () -> Unit =
+  internal val copyIcon: @Composable () -> Unit =
       @Composable { CopyGlyph(tint = WocColors.textSecondary, 22) }
 
-  internal val lambda_7: @Composable () -> Unit =
+  internal val deleteIcon: @Composable () -> Unit =
       @Composable { TrashGlyph(tint = WocColors.danger, 22) }
 }

@@ -72,9 +72,9 @@ fun NewChatScreen(
         containerColor = WocColors.bg,
         topBar = {
             TopAppBar(
-                title = ComposableSingletonsNewChatScreen.lambda_1,
+                title = ComposableSingletonsNewChatScreen.title,
                 navigationIcon = {
-                    IconButton(onClick = onBack, content = ComposableSingletonsNewChatScreen.lambda_2)
+                    IconButton(onClick = onBack, content = ComposableSingletonsNewChatScreen.backIcon)
                 },
                 colors = TopAppBarDefaults.topAppBarColors(
                     containerColor = WocColors.bg,
@@ -97,9 +97,9 @@ fun NewChatScreen(
                 value = vm.query,
                 onValueChange = vm::onQueryChange,
                 modifier = Modifier.fillMaxWidth(),
-                label = ComposableSingletonsNewChatScreen.lambda_3,
-                placeholder = ComposableSingletonsNewChatScreen.lambda_4,
-                leadingIcon = ComposableSingletonsNewChatScreen.lambda_5,
+                label = ComposableSingletonsNewChatScreen.usernameLabel,
+                placeholder = ComposableSingletonsNewChatScreen.usernamePlaceholder,
+                leadingIcon = ComposableSingletonsNewChatScreen.atSign,
                 isError = notFound,
                 supportingText = if (notFound) {
                     { Text(stringResource(R.string.newchat_not_found)) }

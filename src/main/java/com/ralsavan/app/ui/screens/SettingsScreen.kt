@@ -107,17 +107,17 @@ fun SettingsScreen(nav: NavHostController, vm: SettingsViewModel = viewModel()) 
             confirmButton = {
                 TextButton(
                     onClick = SettingsScreenConfirmNoPin(vm, showNoPinConfirm),
-                    content = ComposableSingletonsSettingsScreen.lambda_1,
+                    content = ComposableSingletonsSettingsScreen.noPinConfirmLabel,
                 )
             },
             dismissButton = {
                 TextButton(
                     onClick = SettingsScreenDismissNoPin(showNoPinConfirm),
-                    content = ComposableSingletonsSettingsScreen.lambda_2,
+                    content = ComposableSingletonsSettingsScreen.noPinCancelLabel,
                 )
             },
-            title = ComposableSingletonsSettingsScreen.lambda_3,
-            text = ComposableSingletonsSettingsScreen.lambda_4,
+            title = ComposableSingletonsSettingsScreen.noPinTitle,
+            text = ComposableSingletonsSettingsScreen.noPinText,
             containerColor = WocColors.surface,
         )
     }
@@ -127,17 +127,17 @@ fun SettingsScreen(nav: NavHostController, vm: SettingsViewModel = viewModel()) 
             confirmButton = {
                 TextButton(
                     onClick = SettingsScreenConfirmDelete(nav, showDeleteConfirm),
-                    content = ComposableSingletonsSettingsScreen.lambda_5,
+                    content = ComposableSingletonsSettingsScreen.deleteConfirmLabel,
                 )
             },
             dismissButton = {
                 TextButton(
                     onClick = SettingsScreenDismissDelete(showDeleteConfirm),
-                    content = ComposableSingletonsSettingsScreen.lambda_6,
+                    content = ComposableSingletonsSettingsScreen.deleteCancelLabel,
                 )
             },
-            title = ComposableSingletonsSettingsScreen.lambda_7,
-            text = ComposableSingletonsSettingsScreen.lambda_8,
+            title = ComposableSingletonsSettingsScreen.deleteTitle,
+            text = ComposableSingletonsSettingsScreen.deleteText,
             containerColor = WocColors.surface,
         )
     }
@@ -187,9 +187,9 @@ private fun ChangePinDialog(onSubmit: (String, (Boolean) -> Unit) -> Unit, onDis
             ) { label(this) }
         },
         dismissButton = {
-            TextButton(onClick = onDismiss, content = ComposableSingletonsSettingsScreen.lambda_9)
+            TextButton(onClick = onDismiss, content = ComposableSingletonsSettingsScreen.changePinCancelLabel)
         },
-        title = ComposableSingletonsSettingsScreen.lambda_10,
+        title = ComposableSingletonsSettingsScreen.changePinTitle,
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 PinField("New PIN", newPin.value, remember { ChangePinDialogNewPinChanged(newPin, error) })
