@@ -14,7 +14,7 @@ object Kdf {
         require(len <= 255*HLEN) { "hkdf: len must be <= 255*HashLen" }
         val mac = Mac.getInstance(HMAC)
         // Extract: an empty salt is replaced by HLEN zero bytes
-        mac.init(SecretKeySpec(if (salt.isEmpty()) ByteArray(HLEN){0} else salt, HMAC))
+        mac.init(SecretKeySpec(if (salt.isEmpty()) ByteArray(HLEN) else salt, HMAC))
         val prk = mac.doFinal(ikm)
         // Expand: T(i) = HMAC(PRK, T(i-1) || info || i)
         mac.init(SecretKeySpec(prk, HMAC))
@@ -30,7 +30,7 @@ object Kdf {
         // SecretKeySpec throws on an empty key, so an empty password fails here.
         mac.init(SecretKeySpec(pw, HMAC))
         fun prf(data: ByteArray): ByteArray { mac.reset(); return mac.doFinal(data) }
-        val outLen = dkLen; val blocks = ceil(outLen.toDouble()/HLEN).toInt(); val out = ByteArray(outLen); var off = 0
+        val blocks = ceil(dkLen.toDouble()/HLEN).toInt(); val out = ByteArray(dkLen); var off = 0
         var U = ByteArray(HLEN); var T = ByteArray(HLEN); var Tj: ByteArray
         for (block in 1..blocks) {
             // Big-endian block index appended to the salt
@@ -39,7 +39,7 @@ object Kdf {
             System.arraycopy(U, 0, T, 0, HLEN)
             // With iters = 1 this loop is empty, and the block is just U1.
             for (u in 2..iters) { Tj = prf(U); for (k in T.indices) T[k] = (T[k].toInt() xor Tj[k].toInt()).toByte(); U = Tj }
-            val ncp = min(HLEN, outLen - off); System.arraycopy(T, 0, out, off, ncp); off += ncp
+            val ncp = min(HLEN, dkLen - off); System.arraycopy(T, 0, out, off, ncp); off += ncp
         }
         return out
     }

@@ -43,10 +43,7 @@ object ServiceLocator {
     val json: Json = Json { ignoreUnknownKeys = true; encodeDefaults = true; explicitNulls = false; prettyPrint = false }
 
     /** Long-lived application scope. */
-    val appScope: CoroutineScope = run {
-        val job = SupervisorJob()
-        CoroutineScope(Dispatchers.IO + job)
-    }
+    val appScope: CoroutineScope = CoroutineScope(Dispatchers.IO + SupervisorJob())
 
     @Volatile private var initialized = false
 

@@ -57,8 +57,8 @@ class Vault(internal val store: VaultStore, internal val json: Json) {
 
             val ikm = Framing.ikmFor(username, password, pin)
             val master = Kdf.deriveMaster(ikm, blob.masterSalt)
-            val slotKeys = Array(3) { null as ByteArray? }
-            val decrypted = Array(3) { null as ByteArray? }
+            val slotKeys = arrayOfNulls<ByteArray>(3)
+            val decrypted = arrayOfNulls<ByteArray>(3)
             val ok = BooleanArray(3)
             // Every slot is derived and tried, even after one opens, so the work done does not
             // depend on which PIN matched.
@@ -608,7 +608,6 @@ class Vault(internal val store: VaultStore, internal val json: Json) {
                 ikm.fill(0)
                 master.fill(0)
 
-                val oldSlotBytes = existingSlot
                 val oldSlotKeyRaw = session.slotKeyRaw
                 // The new slot is saved before the session key is swapped. If the save fails, the
                 // old bytes are restored and the old key kept, so memory still matches disk.
@@ -616,7 +615,7 @@ class Vault(internal val store: VaultStore, internal val json: Json) {
                 try {
                     store.saveBlob(session.blob)
                 } catch (e: Throwable) {
-                    session.blob.slots[matchedIndex] = oldSlotBytes
+                    session.blob.slots[matchedIndex] = existingSlot
                     newSlotKey.fill(0)
                     return@withContext false
                 }

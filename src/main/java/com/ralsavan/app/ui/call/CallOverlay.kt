@@ -64,7 +64,7 @@ import org.webrtc.RendererCommon
 import org.webrtc.SurfaceViewRenderer
 
 /**
- * Full-screen call UI. Renders whenever [com.ralsavan.app.calls.CallManager] is in a
+ * Full-screen call UI. Renders whenever [CallManager] is in a
  * non-IDLE phase and handles mic/camera permission requests before accepting.
  *
  * The remote stream renders full-bleed with the local preview as a small inset for video; for
@@ -332,7 +332,7 @@ private fun RoundControl(icon: ImageVector, label: String, bg: Color, onClick: (
 }
 
 @Composable
-private fun VideoRenderer(connection: com.ralsavan.app.calls.RtcConnection?, local: Boolean, mirror: Boolean, modifier: Modifier = Modifier) {
+private fun VideoRenderer(connection: RtcConnection?, local: Boolean, mirror: Boolean, modifier: Modifier = Modifier) {
     // Without a connection, an empty box with the same modifier keeps the layout, including the
     // inset size and clip.
     if (connection == null) {

@@ -1,6 +1,8 @@
 package com.ralsavan.app.ui.media
 
 import android.graphics.BitmapFactory
+import android.net.Uri
+import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -213,7 +215,7 @@ fun FileContent(
     once: Boolean,
     onConsume: (() -> Unit)?,
     pending: MutableState<ByteArray?>,
-    saveLauncher: androidx.activity.compose.ManagedActivityResultLauncher<String, android.net.Uri?>,
+    saveLauncher: ManagedActivityResultLauncher<String, Uri?>,
 ) {
     val realName = FileNames.safeFileName(media.name)
     val save = fileContentSaveEffect(once, onConsume, loadBytes, media, pending, saveLauncher, realName)

@@ -2,7 +2,6 @@ package com.ralsavan.app.ui.media
 
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.structuralEqualityPolicy
 
 import android.media.MediaPlayer
 
@@ -13,7 +12,7 @@ import com.ralsavan.app.media.InMemoryMediaSource
 class VoicePlayer {
     private var player: MediaPlayer? = null
 
-    private val currentIdState: MutableState<String?> = mutableStateOf(null, structuralEqualityPolicy())
+    private val currentIdState: MutableState<String?> = mutableStateOf(null)
 
     var currentId: String?
         get() = currentIdState.value

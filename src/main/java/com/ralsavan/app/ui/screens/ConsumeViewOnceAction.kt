@@ -1,12 +1,12 @@
 package com.ralsavan.app.ui.screens
 
-import kotlin.Unit
+import com.ralsavan.app.vault.Message
 
 internal class ConsumeViewOnceAction(
-    private val vm: com.ralsavan.app.ui.screens.ThreadViewModel
-) : Function1<com.ralsavan.app.vault.Message, Unit> {
+    private val vm: ThreadViewModel
+) : Function1<Message, Unit> {
     /**
      * Only the message id is passed to consumeViewOnce.
      */
-    override fun invoke(msg: com.ralsavan.app.vault.Message) { vm.consumeViewOnce(msg.id) }
+    override fun invoke(msg: Message) { vm.consumeViewOnce(msg.id) }
 }

@@ -1,14 +1,15 @@
 package com.ralsavan.app.ui.screens
 
-import kotlin.Unit
+import androidx.compose.runtime.MutableState
+import com.ralsavan.app.vault.Message
 
 /**
  * Replaces any earlier value in contextTarget with the long-pressed message.
  */
 internal class ContextTargetSetter(
-    private val contextTarget: androidx.compose.runtime.MutableState<com.ralsavan.app.vault.Message?>
-) : Function1<com.ralsavan.app.vault.Message, Unit> {
-    override fun invoke(msg: com.ralsavan.app.vault.Message) {
+    private val contextTarget: MutableState<Message?>
+) : Function1<Message, Unit> {
+    override fun invoke(msg: Message) {
         contextTarget.value = msg
     }
 }

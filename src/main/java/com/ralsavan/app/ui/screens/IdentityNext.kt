@@ -11,7 +11,7 @@ internal class IdentityNext(
   override fun invoke() {
     // identityValid is fixed at construction, so the check uses the value from the composition
     // that built this instance.
-    if (!identityValid) return Unit
+    if (!identityValid) return
     focus.clearFocus()
     pageState.value = WizardPage.Keys
   }

@@ -1,7 +1,5 @@
 package com.ralsavan.app.ui.screens
 
-import kotlin.Unit
-
 /**
  * Shared callback that does nothing, for slots that require a handler.
  */

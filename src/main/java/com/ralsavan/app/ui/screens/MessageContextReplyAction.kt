@@ -1,13 +1,13 @@
 package com.ralsavan.app.ui.screens
 
-import kotlin.Unit
+import com.ralsavan.app.vault.ReplyRef
 
 /**
  * Forwards the captured reply reference, which may be null, to onReply.
  */
 internal class MessageContextReplyAction(
-    private val onReply: (com.ralsavan.app.vault.ReplyRef?) -> Unit,
-    private val replyRef: com.ralsavan.app.vault.ReplyRef?
+    private val onReply: (ReplyRef?) -> Unit,
+    private val replyRef: ReplyRef?
 ) : Function0<Unit> {
     override fun invoke() {
         onReply(replyRef)

@@ -75,14 +75,12 @@ fun PinUnlockScreen(
             popUpTo("splash") { inclusive = true }
             launchSingleTop = true
         }
-        Unit
     }
     val toLogin = {
         navController.navigate("login") {
             popUpTo("splash") { inclusive = true }
             launchSingleTop = true
         }
-        Unit
     }
 
     // Auto-submit as soon as a fourth digit lands.

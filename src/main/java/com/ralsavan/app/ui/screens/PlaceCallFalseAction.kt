@@ -1,7 +1,5 @@
 package com.ralsavan.app.ui.screens
 
-import kotlin.Unit
-
 /**
  * Fixed-argument wrapper that always calls placeCall with false.
  */

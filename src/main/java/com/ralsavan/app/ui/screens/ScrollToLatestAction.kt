@@ -1,11 +1,15 @@
 package com.ralsavan.app.ui.screens
 
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.runtime.State
+import kotlinx.coroutines.CoroutineScope
+
 internal class ScrollToLatestAction(
-    private val listState: androidx.compose.foundation.lazy.LazyListState,
+    private val listState: LazyListState,
     private val headerCount: Int,
-    private val currentUiState: androidx.compose.runtime.State<com.ralsavan.app.ui.screens.ThreadUiState>
+    private val currentUiState: State<ThreadUiState>
 ) {
-    suspend fun invoke(scope: kotlinx.coroutines.CoroutineScope) {
+    suspend fun invoke(scope: CoroutineScope) {
         // Any failure while scrolling is swallowed.
         runCatching {
             // Index of the last item: headerCount 1 plus 20 messages gives 20.

@@ -22,24 +22,24 @@ import kotlinx.coroutines.withContext
  *  4. populate sessions + credential store, flip [created] true.
  */
 class SetupViewModel : ViewModel() {
-    private val busyState: MutableState<Any?> = mutableStateOf(false)
-    private val errorState: MutableState<Any?> = mutableStateOf(null)
-    private val createdState: MutableState<Any?> = mutableStateOf(false)
+    private val busyState: MutableState<Boolean> = mutableStateOf(false)
+    private val errorState: MutableState<SetupError?> = mutableStateOf(null)
+    private val createdState: MutableState<Boolean> = mutableStateOf(false)
 
     var busy: Boolean
-        get() = busyState.value as Boolean
+        get() = busyState.value
         internal set(v) {
             busyState.value = v
         }
 
     var error: SetupError?
-        get() = errorState.value as SetupError?
+        get() = errorState.value
         internal set(v) {
             errorState.value = v
         }
 
     var created: Boolean
-        get() = createdState.value as Boolean
+        get() = createdState.value
         internal set(v) {
             createdState.value = v
         }

@@ -1,11 +1,11 @@
 package com.ralsavan.app.ui.screens
 
-import kotlin.Unit
+import androidx.compose.runtime.MutableState
 
 /**
  * This action only opens the picker and never resets the flag.
  */
-internal class ShowTtlPickerOn(private val showTtlPicker: androidx.compose.runtime.MutableState<Boolean>) : Function0<Unit> {
+internal class ShowTtlPickerOn(private val showTtlPicker: MutableState<Boolean>) : Function0<Unit> {
     override fun invoke() {
         showTtlPicker.value = true
     }

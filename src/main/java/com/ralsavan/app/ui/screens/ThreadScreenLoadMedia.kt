@@ -1,10 +1,12 @@
 package com.ralsavan.app.ui.screens
 
+import com.ralsavan.app.vault.MediaRef
+
 internal class ThreadScreenLoadMedia(
-    private val receiver: com.ralsavan.app.ui.screens.ThreadViewModel
+    private val receiver: ThreadViewModel
 ) {
     /**
      * Delegates to the view model's loadMedia and suspends as it does.
      */
-    suspend operator fun invoke(ref: com.ralsavan.app.vault.MediaRef) = receiver.loadMedia(ref)
+    suspend operator fun invoke(ref: MediaRef) = receiver.loadMedia(ref)
 }
