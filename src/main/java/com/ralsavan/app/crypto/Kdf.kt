@@ -46,6 +46,6 @@ object Kdf {
     /**
      * 32 bytes equals HLEN, so only one PBKDF2 block is computed.
      */
-    fun deriveMaster(ikm: ByteArray, masterSalt: ByteArray): ByteArray = pbkdf2Sha256(ikm, masterSalt, 600000, 32)
+    fun deriveMaster(ikm: ByteArray, masterSalt: ByteArray): ByteArray = pbkdf2Sha256(ikm, masterSalt, Const.KDF_ITERATIONS, Const.KDF_MASTER_LEN)
     fun deriveSlotKeyBytes(master: ByteArray, slotSalt: ByteArray): ByteArray = hkdfSha256(master, slotSalt, Const.HKDF_INFO_SLOT, 32)
 }

@@ -107,11 +107,11 @@ object MediaCrypto {
         val bucket = bucketFor(bytes.size)
         val key = Rand.bytes(MEDIA_KEY_LEN)
         // Every call makes a new key, so this nonce is only ever used with that one key.
-        val nonce = Rand.bytes(12)
+        val nonce = Rand.bytes(Const.NONCE_LEN)
         val plain = padMedia(bytes, bucket)
         return try {
             val cipher = Cipher.getInstance("AES/GCM/NoPadding")
-            cipher.init(Cipher.ENCRYPT_MODE, SecretKeySpec(key, "AES"), GCMParameterSpec(128, nonce))
+            cipher.init(Cipher.ENCRYPT_MODE, SecretKeySpec(key, "AES"), GCMParameterSpec(Const.TAG_BITS, nonce))
             val ct = cipher.doFinal(plain)
             SealedMedia(
                 ct = ct,
@@ -137,7 +137,7 @@ object MediaCrypto {
             key = B64.dec(keyB64)
             val nonce = B64.dec(nonceB64)
             val cipher = Cipher.getInstance("AES/GCM/NoPadding")
-            cipher.init(Cipher.DECRYPT_MODE, SecretKeySpec(key, "AES"), GCMParameterSpec(128, nonce))
+            cipher.init(Cipher.DECRYPT_MODE, SecretKeySpec(key, "AES"), GCMParameterSpec(Const.TAG_BITS, nonce))
             val plain = cipher.doFinal(ct)
             unpadMedia(plain)
         } catch (e: AEADBadTagException) {

@@ -38,14 +38,14 @@ object Slot {
          * keyRaw comes from the caller and may seal many slots, so every call draws a new nonce
          * instead of accepting one.
          */
-        val nonce = Rand.bytes(12)
+        val nonce = Rand.bytes(Const.NONCE_LEN)
         val cipher = gcmCipher(Cipher.ENCRYPT_MODE, keyRaw, nonce)
         val ct = cipher.doFinal(plain)
         /**
          * GCM with NoPadding adds exactly the 16-byte tag. This holds only when Framing.pad
          * returns 65536 bytes.
          */
-        check(ct.size == 65552) { "encryptSlot: ciphertext size invariant violated" }
+        check(ct.size == Const.CT_SIZE) { "encryptSlot: ciphertext size invariant violated" }
         return Sealed(nonce = nonce, ct = ct)
     }
 
@@ -71,14 +71,14 @@ object Slot {
 
     /**
      * A fresh random slot, used as filler / cover traffic.
-     * Returns `(slotKey, nonce, ct)`: 16-byte slot key, 12-byte nonce and
+     * Returns `(salt, nonce, ct)`: 16-byte slot salt, 12-byte nonce and
      * random bytes of the slot ciphertext size.
      */
     fun randomSlot(): Triple<ByteArray, ByteArray, ByteArray> =
         Triple(
-            Rand.bytes(16),
-            Rand.bytes(12),
-            Rand.bytes(65552)
+            Rand.bytes(Const.SLOT_SALT_LEN),
+            Rand.bytes(Const.NONCE_LEN),
+            Rand.bytes(Const.CT_SIZE)
         )
 
     @Throws(
@@ -91,7 +91,7 @@ object Slot {
         val cipher = Cipher.getInstance(TRANSFORM)
         val key = SecretKeySpec(keyRaw, KEY_ALGO)
         // No AAD. Tag length is explicit at 128 bits.
-        val spec: AlgorithmParameterSpec = GCMParameterSpec(128, nonce)
+        val spec: AlgorithmParameterSpec = GCMParameterSpec(Const.TAG_BITS, nonce)
         // A 16, 24 or 32-byte keyRaw selects AES-128, -192 or -256. Any other length fails here
         // with InvalidKeyException. Both modes share this helper, so sealing and opening always
         // agree on the 128-bit tag.

@@ -4,6 +4,7 @@ import android.content.Context
 
 import com.ralsavan.app.calls.CallManager
 import com.ralsavan.app.chat.SyncOrchestrator
+import com.ralsavan.app.crypto.Const
 import com.ralsavan.app.media.MediaStore
 import com.ralsavan.app.net.ApiClient
 import com.ralsavan.app.net.Backup
@@ -86,7 +87,7 @@ object ServiceLocator {
         }.build()
         relayBase = System.getProperty(RELAY_PROPERTY)
             ?.takeIf { it.toHttpUrlOrNull()?.host in LOOPBACK_HOSTS } ?: BASE
-        store = VaultStore(File(app.filesDir, "woc.vault"))
+        store = VaultStore(File(app.filesDir, Const.STORAGE_KEY))
         credStore = CredStore(File(app.filesDir, "woc.cred"))
         attemptGuard = AttemptGuard(File(app.filesDir, "woc.pa"))
         mediaStore = MediaStore(File(app.filesDir, "woc.media"))

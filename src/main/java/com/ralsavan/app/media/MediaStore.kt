@@ -34,7 +34,7 @@ class MediaStore(private val dir: File) {
         ensureDir()
         val sealed = MediaCrypto.sealMedia(plaintext)
         // 16 random bytes give a 32-character hex id, which is also the file name.
-        val id = MediaCrypto.toHex(Rand.bytes(16))
+        val id = MediaCrypto.toHex(Rand.bytes(MediaCrypto.MEDIA_ID_LEN))
         // Atomic-enough: write to a temp then rename.
         val tmp = File(dir, "$id.tmp")
         tmp.writeBytes(sealed.ct)

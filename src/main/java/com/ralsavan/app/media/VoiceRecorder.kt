@@ -38,7 +38,7 @@ class VoiceRecorder(private val context: Context) {
         outFile = tmp
         // On API 31 and above the recorder takes a Context. Older versions use the deprecated
         // no-argument constructor.
-        val r = if (Build.VERSION.SDK_INT >= 31) MediaRecorder(context) else @Suppress("DEPRECATION") MediaRecorder()
+        val r = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) MediaRecorder(context) else @Suppress("DEPRECATION") MediaRecorder()
         // Held from here on, so a failed setup below is released and its file shredded.
         recorder = r
         r.setAudioSource(MediaRecorder.AudioSource.MIC)

@@ -1,5 +1,6 @@
 package com.ralsavan.app.vault
 
+import com.ralsavan.app.crypto.Const
 import com.ralsavan.app.crypto.Framing
 import com.ralsavan.app.crypto.Identity
 import com.ralsavan.app.crypto.Kdf
@@ -57,12 +58,12 @@ class Vault(internal val store: VaultStore, internal val json: Json) {
 
             val ikm = Framing.ikmFor(username, password, pin)
             val master = Kdf.deriveMaster(ikm, blob.masterSalt)
-            val slotKeys = arrayOfNulls<ByteArray>(3)
-            val decrypted = arrayOfNulls<ByteArray>(3)
-            val ok = BooleanArray(3)
+            val slotKeys = arrayOfNulls<ByteArray>(Const.SLOT_COUNT)
+            val decrypted = arrayOfNulls<ByteArray>(Const.SLOT_COUNT)
+            val ok = BooleanArray(Const.SLOT_COUNT)
             // Every slot is derived and tried, even after one opens, so the work done does not
             // depend on which PIN matched.
-            for (i in 0 until 3) {
+            for (i in 0 until Const.SLOT_COUNT) {
                 val sb = blob.slots[i]
                 val k = Kdf.deriveSlotKeyBytes(master, sb.salt)
                 slotKeys[i] = k
@@ -75,13 +76,13 @@ class Vault(internal val store: VaultStore, internal val json: Json) {
             }
 
             // Random replacement slots, used only when the opened profile scrubs the others.
-            val decoys = Array(3) { Slot.randomSlot() }
+            val decoys = Array(Const.SLOT_COUNT) { Slot.randomSlot() }
 
             // Choose which slot index to use.
             var matched = -1
             // The first slot that decrypts wins. If two PINs were set equal at setup, the lower
             // slot index is always the one opened.
-            for (i in 0 until 3) {
+            for (i in 0 until Const.SLOT_COUNT) {
                 if (ok[i] && matched == -1) matched = i
             }
 
@@ -100,7 +101,7 @@ class Vault(internal val store: VaultStore, internal val json: Json) {
             // Apply onOpen policy.
             if (data.settings.onOpen == "scrubOthers") {
                 // Rewrite the two non-matching slots as random bytes.
-                for (i in 0 until 3) {
+                for (i in 0 until Const.SLOT_COUNT) {
                     // Only the two other slots are replaced; the matched slot is rewritten below.
                     if (i != matchedSlotIndex) {
                         val d = decoys[i]

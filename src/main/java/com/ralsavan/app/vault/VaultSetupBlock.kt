@@ -1,5 +1,6 @@
 package com.ralsavan.app.vault
 
+import com.ralsavan.app.crypto.Const
 import com.ralsavan.app.crypto.Framing
 import com.ralsavan.app.crypto.Identity
 import com.ralsavan.app.crypto.Kdf
@@ -18,10 +19,10 @@ internal class VaultSetupBlock(
     private val password: String,
 ) {
 fun execute() {
-            val masterSalt = Rand.bytes(16)
+            val masterSalt = Rand.bytes(Const.MASTER_SALT_LEN)
             // Each PIN's slot position is drawn from a Fisher–Yates shuffle of [0,1,2]
             // using the Rand source.
-            val order = IntArray(3) { it }
+            val order = IntArray(Const.SLOT_COUNT) { it }
             // randomIndex(i + 1) must yield 0..i inclusive so all six orders are equally likely.
             for (i in 2 downTo 1) {
                 val j = Rand.randomIndex(i + 1)
@@ -60,7 +61,7 @@ fun execute() {
             )
 
             // Indexed by shuffled position, so slot order does not reveal which PIN owns it.
-            val byPin = arrayOfNulls<SlotBytes>(3)
+            val byPin = arrayOfNulls<SlotBytes>(Const.SLOT_COUNT)
 
             fun sealSlot(pin: String, data: VaultData): SlotBytes {
                 // All slots share masterSalt; the PIN inside the IKM is what separates their
@@ -68,7 +69,7 @@ fun execute() {
                 val ikm = Framing.ikmFor(username, password, pin)
                 val master = Kdf.deriveMaster(ikm, masterSalt)
                 // Fresh 16-byte salt per slot, saved alongside its nonce and ciphertext.
-                val slotSalt = Rand.bytes(16)
+                val slotSalt = Rand.bytes(Const.SLOT_SALT_LEN)
                 val slotKey = Kdf.deriveSlotKeyBytes(master, slotSalt)
                 val plaintext = vault.json.encodeToString(VaultData.serializer(), data).encodeToByteArray()
                 val enc = Slot.encryptSlot(slotKey, plaintext)
@@ -82,14 +83,14 @@ fun execute() {
             byPin[destroyIdx] = sealSlot(destroyPin, destroyData)
 
             // Collect the slots in their shuffled positions.
-            val wire = ArrayList<SlotBytes>(3)
+            val wire = ArrayList<SlotBytes>(Const.SLOT_COUNT)
             // Non-null holds because the three indices are a permutation of 0, 1 and 2.
-            for (i in 0 until 3) wire += byPin[i]!!
+            for (i in 0 until Const.SLOT_COUNT) wire += byPin[i]!!
             // Records version 1, KDF name, 600000 iterations and cipher beside the shared master
             // salt.
             vault.store.saveBlob(
-                VaultBlob(1, "PBKDF2-SHA256", 600000,
-                          "AES-256-GCM", masterSalt, wire),
+                VaultBlob(Const.FORMAT_VERSION, Const.KDF_ALGO, Const.KDF_ITERATIONS,
+                          Const.CIPHER, masterSalt, wire),
             )
         }
 }

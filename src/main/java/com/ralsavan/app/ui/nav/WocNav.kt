@@ -71,12 +71,12 @@ fun WocNav() {
                 SessionHolder.lock()
                 MediaHygiene.sweepAsync(context)
                 val route = currentNav.value.currentDestination?.route
-                // These strings must match the composable routes exactly; the thread check uses
+                // These routes must match the composable routes exactly; the thread check uses
                 // the pattern "thread/{convId}", not a filled-in route such as thread/abc.
-                if (route == "home" || route == "thread/{convId}" || route == "newchat") {
-                    currentNav.value.navigate("splash") {
+                if (route == Routes.HOME || route == Routes.THREAD || route == Routes.NEW_CHAT) {
+                    currentNav.value.navigate(Routes.SPLASH) {
                         // Pop home and everything above it, so splash replaces the authenticated stack.
-                        popUpTo("home") { inclusive = true }
+                        popUpTo(Routes.HOME) { inclusive = true }
                         launchSingleTop = true
                     }
                 }
@@ -90,7 +90,7 @@ fun WocNav() {
     Box(Modifier.fillMaxSize()) {
         NavHost(
             navController = nav,
-            startDestination = "splash",
+            startDestination = Routes.SPLASH,
             // Horizontal slide combined with a fade; NAV_ANIM_MS is the duration for all directions.
             enterTransition  = { slideInHorizontally(tween(NAV_ANIM_MS)) { it / 8 } + fadeIn(tween(NAV_ANIM_MS)) },
             exitTransition   = { slideOutHorizontally(tween(NAV_ANIM_MS)) { -it / 12 } + fadeOut(tween(NAV_ANIM_MS)) },
@@ -98,53 +98,53 @@ fun WocNav() {
             popExitTransition   = { slideOutHorizontally(tween(NAV_ANIM_MS)) { it / 8 } + fadeOut(tween(NAV_ANIM_MS)) },
         ) {
             // Splash — picks the start route; it is popped only when going straight to home.
-            composable("splash") {
+            composable(Routes.SPLASH) {
                 SplashRouter { target ->
                     nav.navigate(target) {
                         launchSingleTop = true
                         // For setup, login and unlock, splash stays below, so their
                         // popUpTo("splash") calls have a target.
-                        popUpTo("splash") { inclusive = target == "home" }
+                        popUpTo(Routes.SPLASH) { inclusive = target == Routes.HOME }
                     }
                 }
             }
 
             // Pre-auth.
-            composable("setup") {
+            composable(Routes.SETUP) {
                 SetupWizard(
                     onCreated = { nav.toUnlockFromPreAuth() },
-                    onSwitchToLogin = { nav.navigate("login") { launchSingleTop = true } },
+                    onSwitchToLogin = { nav.navigate(Routes.LOGIN) { launchSingleTop = true } },
                 )
             }
-            composable("login") {
+            composable(Routes.LOGIN) {
                 LoginScreen(
                     onLoggedIn = { nav.toUnlockFromPreAuth() },
                     onCreateAccount = {
-                        nav.navigate("setup") {
+                        nav.navigate(Routes.SETUP) {
                             launchSingleTop = true
                             // Login is popped and splash is kept, so setup sits right above
                             // splash.
-                            popUpTo("splash") { inclusive = false }
+                            popUpTo(Routes.SPLASH) { inclusive = false }
                         }
                     },
                 )
             }
             // PIN unlock.
-            composable("unlock") { PinUnlockScreen(nav) }
+            composable(Routes.UNLOCK) { PinUnlockScreen(nav) }
             // Authed graph.
-            composable("home") { HomeScreen(nav) }
+            composable(Routes.HOME) { HomeScreen(nav) }
             composable(
-                route = "thread/{convId}",
-                arguments = listOf(navArgument("convId") { type = NavType.StringType }),
+                route = Routes.THREAD,
+                arguments = listOf(navArgument(Routes.ARG_CONV_ID) { type = NavType.StringType }),
             ) { bse ->
                 ThreadScreen(
-                    convId = bse.arguments?.getString("convId").orEmpty(),
+                    convId = bse.arguments?.getString(Routes.ARG_CONV_ID).orEmpty(),
                     onBack = { nav.popBackStack() },
                 )
             }
-            composable("newchat") {
+            composable(Routes.NEW_CHAT) {
                 NewChatScreen(
-                    onOpenThread = { cid -> nav.navigate(Routes.thread(cid)) { launchSingleTop = true; popUpTo("newchat") { inclusive = true } } },
+                    onOpenThread = { cid -> nav.navigate(Routes.thread(cid)) { launchSingleTop = true; popUpTo(Routes.NEW_CHAT) { inclusive = true } } },
                     onBack = { nav.popBackStack() },
                 )
             }
@@ -166,9 +166,9 @@ private fun SplashRouter(onDecided: (route: String) -> Unit) {
         // The vault check and credential reads run off the main thread while the spinner shows.
         val next = withContext(Dispatchers.IO) {
             // No vault yet → first-run setup wizard.
-            if (!ServiceLocator.store.hasVault()) return@withContext "setup"
+            if (!ServiceLocator.store.hasVault()) return@withContext Routes.SETUP
             // No stored credentials → login.
-            val cr = ServiceLocator.credStore.load() ?: return@withContext "login"
+            val cr = ServiceLocator.credStore.load() ?: return@withContext Routes.LOGIN
             // Credentials go into the session before the unlock attempt, so they are set even when
             // the result is "unlock".
             SessionHolder.setCreds(cr)
@@ -193,10 +193,10 @@ private suspend fun resolveAutoUnlock(creds: Credentials): String {
     // Auto-unlock only applies in no-PIN mode.
     if (!credStore.isNoPin) {
         // In PIN mode the user always enters the PIN on the keypad.
-        return "unlock"
+        return Routes.UNLOCK
     }
     // No-PIN mode with no stored PIN still ends at the keypad.
-    val pin = credStore.loadPin() ?: return "unlock"
+    val pin = credStore.loadPin() ?: return Routes.UNLOCK
     // Any throwable from unlock is treated as a wrong PIN, so the splash falls back to the keypad
     // instead of failing.
     return when (val r = try {
@@ -208,17 +208,17 @@ private suspend fun resolveAutoUnlock(creds: Credentials): String {
             // The PIN is held in the session only after the vault has opened with it.
             SessionHolder.setPin(pin)
             activateSession(r.session, creds)
-            "home"
+            Routes.HOME
         }
-        UnlockResult.Wrong -> "unlock"
+        UnlockResult.Wrong -> Routes.UNLOCK
     }
 }
 
 // After setup or login, the next step is the PIN unlock screen; splash stays on the back stack.
 private fun NavHostController.toUnlockFromPreAuth() {
-    navigate("unlock") {
+    navigate(Routes.UNLOCK) {
         launchSingleTop = true
         // Non-inclusive pop removes setup or login and keeps splash directly under unlock.
-        popUpTo("splash") { inclusive = false }
+        popUpTo(Routes.SPLASH) { inclusive = false }
     }
 }

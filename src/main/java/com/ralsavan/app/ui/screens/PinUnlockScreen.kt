@@ -44,6 +44,7 @@ import com.ralsavan.app.di.ServiceLocator
 import com.ralsavan.app.net.Backup
 import com.ralsavan.app.session.Credentials
 import com.ralsavan.app.session.SessionHolder
+import com.ralsavan.app.ui.nav.Routes
 import com.ralsavan.app.ui.theme.WocColors
 import com.ralsavan.app.ui.theme.WocWordmark
 import com.ralsavan.app.vault.Session
@@ -56,7 +57,7 @@ import kotlin.math.roundToInt
 
 // PIN unlock screen: a four-digit PIN keypad with a shake on each wrong attempt.
 
-private const val MAX_WRONG_PIN_ATTEMPTS = 3
+internal const val MAX_WRONG_PIN_ATTEMPTS = 3
 private const val PIN_LENGTH = 4
 
 @Composable
@@ -71,14 +72,14 @@ fun PinUnlockScreen(
     // Back cannot return to the PIN prompt. launchSingleTop avoids stacking a duplicate
     // destination.
     val toChatList = {
-        navController.navigate("home") {
-            popUpTo("splash") { inclusive = true }
+        navController.navigate(Routes.HOME) {
+            popUpTo(Routes.SPLASH) { inclusive = true }
             launchSingleTop = true
         }
     }
     val toLogin = {
-        navController.navigate("login") {
-            popUpTo("splash") { inclusive = true }
+        navController.navigate(Routes.LOGIN) {
+            popUpTo(Routes.SPLASH) { inclusive = true }
             launchSingleTop = true
         }
     }
@@ -87,7 +88,7 @@ fun PinUnlockScreen(
     LaunchedEffect(pin) {
         // This effect is keyed on pin, so it submits once each time the PIN becomes four digits.
         // An unchanged four-digit PIN never resubmits.
-        if (pin.length == 4) {
+        if (pin.length == PIN_LENGTH) {
             viewModel.submit(pin, toChatList, toLogin)
         }
     }
@@ -173,7 +174,7 @@ fun PinUnlockScreen(
                 horizontalArrangement = Arrangement.spacedBy(16.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                repeat(4) { i ->
+                repeat(PIN_LENGTH) { i ->
                     val filled = i < pin.length
                     Box(
                         modifier = Modifier
@@ -195,7 +196,7 @@ fun PinUnlockScreen(
             Keypad(
                 enabled = enabled,
                 onDigit = { d ->
-                    if (enabled && pin.length < 4) pin += d
+                    if (enabled && pin.length < PIN_LENGTH) pin += d
                 },
                 onBackspace = {
                     if (enabled && pin.isNotEmpty()) pin = pin.dropLast(1)

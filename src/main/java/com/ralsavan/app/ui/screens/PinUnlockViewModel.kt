@@ -6,6 +6,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import com.ralsavan.app.crypto.Const
 import com.ralsavan.app.di.ServiceLocator
 import com.ralsavan.app.session.Credentials
 import com.ralsavan.app.session.SessionHolder
@@ -39,7 +40,7 @@ class PinUnlockViewModel : ViewModel() {
             val out = runCatching { ServiceLocator.vault.unlock(creds.username, creds.password, pin) }
                 .getOrDefault(UnlockResult.Wrong)
             // Every attempt takes at least 350 ms, whatever its outcome.
-            val remaining = 350L - (SystemClock.elapsedRealtime() - started)
+            val remaining = Const.MIN_UNLOCK_MS - (SystemClock.elapsedRealtime() - started)
             if (remaining > 0L) delay(remaining)
             // Cleared only after the minimum delay, so submits during that window are ignored.
             busy = false
@@ -52,7 +53,7 @@ class PinUnlockViewModel : ViewModel() {
                 UnlockResult.Wrong -> {
                     // Once bump() reports 3 or more, destructAccount runs. A successful unlock
                     // resets the guard.
-                    if (ServiceLocator.attemptGuard.bump() >= 3) destructAccount(creds)
+                    if (ServiceLocator.attemptGuard.bump() >= MAX_WRONG_PIN_ATTEMPTS) destructAccount(creds)
                     // Changing the value signals a wrong PIN even when the same PIN is entered
                     // twice.
                     wrongNonce++

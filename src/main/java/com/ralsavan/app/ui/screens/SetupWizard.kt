@@ -1170,7 +1170,7 @@ private fun WizardTopBar(
             }
         }
         // total must equal the number of WizardPage values.
-        StepIndicator(pageIndex = pageIndex, total = 3)
+        StepIndicator(pageIndex = pageIndex, total = WizardPage.entries.size)
     }
 }
 
