@@ -36,7 +36,7 @@ class LoginTest {
             ServiceLocator.api.register("bob", PASSWORD, "PK-B")
             ServiceLocator.store.clearVault()
             ServiceLocator.credStore.clear()
-            SessionHolder.setCreds(null)
+            SessionHolder.creds = null
         }
     }
     private val compose = createAndroidComposeRule<MainActivity>(Dispatchers.Main)
@@ -69,7 +69,7 @@ class LoginTest {
 
         // With the vault on this device, the relay still checks the password before it is stored.
         ServiceLocator.credStore.clear()
-        SessionHolder.setCreds(null)
+        SessionHolder.creds = null
         compose.stopAndStart()
         waitText("Welcome back")
         signIn("alice", "wrong password")

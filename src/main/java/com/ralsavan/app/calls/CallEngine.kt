@@ -11,7 +11,7 @@ import kotlinx.coroutines.flow.asStateFlow
 
 /** Per-call engine. WebRTC details are delegated to an injected [RtcConnection]. */
 class CallEngine(
-    private val callId: String,
+    val callId: String,
     private val peer: String?,
     private val rtcConfig: RelayIceConfig,
     private val rtcFactory: RtcConnectionFactory,
@@ -418,6 +418,4 @@ class CallEngine(
         } catch (_: Throwable) {
         }
     }
-
-    fun getCallId() = callId
 }

@@ -270,7 +270,7 @@ class SyncOrchestrator(
      */
     suspend fun markThreadRead(session: Session, convId: String, token: String?, ws: WsClient?, onChanged: () -> Unit) {
         val res = vault.markRead(session, convId)
-        for (msgId in res.darMsgIds) consumeViewOnce(session, convId, msgId)
+        for (msgId in res.deleteAfterReadIds) consumeViewOnce(session, convId, msgId)
         onChanged()
         scope.launch { runCatching { flushOwedReads(session, token, ws) } }
     }

@@ -112,7 +112,7 @@ object E2ee {
         val pub = pair.public as ECPublicKey
         val priv = pair.private as ECPrivateKey
 
-        val priv_ = JwkPrivate(
+        val privateJwk = JwkPrivate(
             x = B64.encUrl(fixed32(pub.w.affineX)),
             y = B64.encUrl(fixed32(pub.w.affineY)),
             d = B64.encUrl(fixed32(priv.s)),
@@ -123,7 +123,7 @@ object E2ee {
         fixed32(pub.w.affineY).copyInto(raw, 33)
         // The public key is standard base64 of the raw point, while the JWK fields use unpadded
         // base64url.
-        return Identity(priv_, B64.enc(raw))
+        return Identity(privateJwk, B64.enc(raw))
     }
 
     /** Encrypts a plaintext for one peer. */

@@ -18,9 +18,9 @@ object Framing {
         return le32(b.size) + b
     }
 
-    /** frame(u) || frame(p) || frame(pin). */
-    fun ikmFor(u: String, p: String, pin: String): ByteArray =
-        frame(u) + frame(p) + frame(pin)
+    /** frame(username) || frame(password) || frame(pin). */
+    fun ikmFor(username: String, password: String, pin: String): ByteArray =
+        frame(username) + frame(password) + frame(pin)
 
     /** Length-prefixed plaintext, filled up to PT_SIZE with random bytes. */
     fun pad(jsonUtf8: ByteArray): ByteArray {

@@ -52,7 +52,7 @@ class CallNotifier(private val context: Context) {
             }
             val title = context.getString(R.string.notif_incoming_call)
             // The lock screen gets only the title; the caller's name shows once unlocked.
-            val public = NotificationCompat.Builder(context, CHANNEL_ID)
+            val publicVersion = NotificationCompat.Builder(context, CHANNEL_ID)
                 .setSmallIcon(R.drawable.ic_launcher_fg)
                 .setContentTitle(title)
                 .build()
@@ -63,7 +63,7 @@ class CallNotifier(private val context: Context) {
                 .setCategory(NotificationCompat.CATEGORY_CALL)
                 .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setVisibility(NotificationCompat.VISIBILITY_PRIVATE)
-                .setPublicVersion(public)
+                .setPublicVersion(publicVersion)
                 .setOngoing(true)
                 .setAutoCancel(true)
                 .apply { if (pending != null) setContentIntent(pending) }

@@ -22,16 +22,6 @@ object SessionHolder {
         current = s
     }
 
-    @JvmName("putCreds")
-    fun setCreds(c: Credentials?) {
-        creds = c
-    }
-
-    @JvmName("putPin")
-    fun setPin(p: String?) {
-        pin = p
-    }
-
     /**
      * Forgets the session and its PIN and closes the vault data, so holders of the old [Session]
      * see a closed vault; the slot key bytes are zeroed. The stored sign-in stays for the next

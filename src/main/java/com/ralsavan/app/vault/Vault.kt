@@ -76,7 +76,7 @@ class Vault(internal val store: VaultStore, internal val json: Json) {
             }
 
             // Random replacement slots, used only when the opened profile scrubs the others.
-            val decoys = Array(Const.SLOT_COUNT) { Slot.randomSlot() }
+            val randomSlots = Array(Const.SLOT_COUNT) { Slot.randomSlot() }
 
             // Choose which slot index to use.
             var matched = -1
@@ -104,7 +104,7 @@ class Vault(internal val store: VaultStore, internal val json: Json) {
                 for (i in 0 until Const.SLOT_COUNT) {
                     // Only the two other slots are replaced; the matched slot is rewritten below.
                     if (i != matchedSlotIndex) {
-                        val d = decoys[i]
+                        val d = randomSlots[i]
                         blob.slots[i] = SlotBytes(d.first, d.second, d.third)
                     }
                 }

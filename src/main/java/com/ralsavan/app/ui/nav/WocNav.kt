@@ -136,9 +136,9 @@ fun WocNav() {
             composable(
                 route = Routes.THREAD,
                 arguments = listOf(navArgument(Routes.ARG_CONV_ID) { type = NavType.StringType }),
-            ) { bse ->
+            ) { backStackEntry ->
                 ThreadScreen(
-                    convId = bse.arguments?.getString(Routes.ARG_CONV_ID).orEmpty(),
+                    convId = backStackEntry.arguments?.getString(Routes.ARG_CONV_ID).orEmpty(),
                     onBack = { nav.popBackStack() },
                 )
             }
@@ -168,11 +168,11 @@ private fun SplashRouter(onDecided: (route: String) -> Unit) {
             // No vault yet → first-run setup wizard.
             if (!ServiceLocator.store.hasVault()) return@withContext Routes.SETUP
             // No stored credentials → login.
-            val cr = ServiceLocator.credStore.load() ?: return@withContext Routes.LOGIN
+            val creds = ServiceLocator.credStore.load() ?: return@withContext Routes.LOGIN
             // Credentials go into the session before the unlock attempt, so they are set even when
             // the result is "unlock".
-            SessionHolder.setCreds(cr)
-            resolveAutoUnlock(cr)
+            SessionHolder.creds = creds
+            resolveAutoUnlock(creds)
         }
         // The flag is set before navigating, so a later run of this effect returns early.
         decided = true
@@ -206,7 +206,7 @@ private suspend fun resolveAutoUnlock(creds: Credentials): String {
     }) {
         is UnlockResult.Open -> {
             // The PIN is held in the session only after the vault has opened with it.
-            SessionHolder.setPin(pin)
+            SessionHolder.pin = pin
             activateSession(r.session, creds)
             Routes.HOME
         }

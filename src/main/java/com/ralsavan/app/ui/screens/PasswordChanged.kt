@@ -9,8 +9,8 @@ internal class PasswordChanged(
   private val vm: SetupViewModel,
   private val passwordState: MutableState<String>,
 ) : Function1<String, Unit> {
-  override fun invoke(it: String) {
-    passwordState.value = it
+  override fun invoke(password: String) {
+    passwordState.value = password
     vm.onInputChanged()
   }
 }

@@ -9,8 +9,8 @@ internal class PasswordConfirmChanged(
   private val vm: SetupViewModel,
   private val passwordConfirmState: MutableState<String>,
 ) : Function1<String, Unit> {
-  override fun invoke(it: String) {
-    passwordConfirmState.value = it
+  override fun invoke(passwordConfirm: String) {
+    passwordConfirmState.value = passwordConfirm
     vm.onInputChanged()
   }
 }

@@ -379,7 +379,7 @@ fun destructAccount(creds: Credentials) {
     runCatching { ServiceLocator.attemptGuard.reset() }
     runCatching { ServiceLocator.store.clearVault() }
     runCatching { ServiceLocator.credStore.clear() }
-    SessionHolder.setCreds(null)
+    SessionHolder.creds = null
     SessionHolder.lock()
     runCatching { ServiceLocator.connection.shutdown() }
     // The cloud wipe uses the credentials passed in, because the stored credentials and the

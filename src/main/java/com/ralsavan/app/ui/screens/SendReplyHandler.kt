@@ -12,10 +12,10 @@ internal fun sendReplyHandler(
     vm: ThreadViewModel,
     draft: MutableState<String>,
     replyDraft: MutableState<ReplyRef?>,
-): (Boolean) -> Unit = { sendOption ->
+): (Boolean) -> Unit = { deleteAfterRead ->
     val text = draft.value
     val replyTo = replyDraft.value
     draft.value = ""
     replyDraft.value = null
-    vm.send(text, sendOption, replyTo)
+    vm.send(text, deleteAfterRead, replyTo)
 }

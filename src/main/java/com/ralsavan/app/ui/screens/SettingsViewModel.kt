@@ -12,10 +12,8 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 class SettingsViewModel : ViewModel() {
-    private var requirePinState by mutableStateOf(!ServiceLocator.credStore.isNoPin)
-    val requirePin: Boolean get() = requirePinState
-
-    private fun setRequirePin(v: Boolean) { requirePinState = v }
+    var requirePin by mutableStateOf(!ServiceLocator.credStore.isNoPin)
+        private set
 
     /** Toggle PIN requirement. On: clear the stored PIN. Off: store the current
      *  PIN and set the no-PIN flag. */
@@ -23,14 +21,14 @@ class SettingsViewModel : ViewModel() {
         val store = ServiceLocator.credStore
         if (require) {
             // The UI state flips before clearPin runs, and a failing clear is ignored.
-            setRequirePin(true)
+            requirePin = true
             viewModelScope.launch(Dispatchers.IO) {
                 try { store.clearPin() } catch (_: Throwable) {}
             }
             return
         }
-        if (currentPin.isNullOrEmpty()) { setRequirePin(true); return }   // guard: no real PIN -> stay protected
-        setRequirePin(false)
+        if (currentPin.isNullOrEmpty()) { requirePin = true; return }   // guard: no real PIN -> stay protected
+        requirePin = false
         viewModelScope.launch(Dispatchers.IO) {
             try {
                 store.savePin(currentPin)          // stage the current PIN exactly once
@@ -57,7 +55,7 @@ class SettingsViewModel : ViewModel() {
                 } catch (_: Throwable) { false }
             }
             if (ok) {
-                SessionHolder.setPin(newPin)
+                SessionHolder.pin = newPin
                 withContext(Dispatchers.IO) {
                     // No-PIN mode: store the new PIN in place of the staged one.
                     try {

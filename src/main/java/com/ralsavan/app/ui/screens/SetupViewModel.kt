@@ -82,7 +82,7 @@ class SetupViewModel : ViewModel() {
                         )
 
                         // (4) populate sessions + the credential store.
-                        ServiceLocator.sessions.setCreds(Credentials(username, password))
+                        ServiceLocator.sessions.creds = Credentials(username, password)
                         ServiceLocator.credStore.save(username, password)
 
                         // Set last, so it is true only after the vault, sessions and credential

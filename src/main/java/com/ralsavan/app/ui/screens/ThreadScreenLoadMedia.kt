@@ -3,10 +3,10 @@ package com.ralsavan.app.ui.screens
 import com.ralsavan.app.vault.MediaRef
 
 internal class ThreadScreenLoadMedia(
-    private val receiver: ThreadViewModel
+    private val vm: ThreadViewModel
 ) {
     /**
      * Delegates to the view model's loadMedia and suspends as it does.
      */
-    suspend operator fun invoke(ref: MediaRef) = receiver.loadMedia(ref)
+    suspend operator fun invoke(ref: MediaRef) = vm.loadMedia(ref)
 }

@@ -10,8 +10,8 @@ internal class UsernameChanged(
   private val vm: SetupViewModel,
   private val usernameState: MutableState<String>,
 ) : Function1<String, Unit> {
-  override fun invoke(it: String) {
-    usernameState.value = it
+  override fun invoke(username: String) {
+    usernameState.value = username
     vm.onInputChanged()
   }
 }
