@@ -42,8 +42,9 @@ import org.robolectric.Shadows.shadowOf
 import relay.Relay
 
 /**
- * Chat jobs J5, J6, J7 and J13 in the app, against the relay stand-in, with "bob" driven by the
- * app's own ApiClient, WsClient and E2ee; then the sync rules they rest on.
+ * The chat list, new chat, messaging and the background connection in the app, against the relay
+ * stand-in, with "bob" driven by the app's own ApiClient, WsClient and E2ee; then the sync rules
+ * they rest on.
  */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
@@ -79,7 +80,7 @@ class ChatTest {
     private val session: Session get() = SessionHolder.session!!
     private fun conv(title: String): Conversation = session.vault!!.conversations.first { it.title == title }
 
-    /** The chat with bob, started through the app's sync engine (J6 has its own test). */
+    /** The chat with bob, started through the app's sync engine (new chat has its own test). */
     private fun startChatWithBob() = runBlocking {
         val s = (ServiceLocator.vault.unlock("alice", PASSWORD, "1111") as UnlockResult.Open).session
         ServiceLocator.sync.startChat(s, ServiceLocator.vault.getServerToken(s)!!, "bob")

@@ -21,7 +21,7 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J3: on a fresh install, signing in restores the vault backup from the relay. */
+/** On a fresh install, signing in restores the vault backup from the relay. */
 @OptIn(androidx.compose.ui.test.ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class LoginTest {

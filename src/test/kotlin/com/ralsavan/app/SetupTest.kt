@@ -29,7 +29,7 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J2: the setup wizard registers the account, seals the three-slot vault and stores the sign-in. */
+/** The setup wizard registers the account, seals the three-slot vault and stores the sign-in. */
 @OptIn(androidx.compose.ui.test.ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class SetupTest {

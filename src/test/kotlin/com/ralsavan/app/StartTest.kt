@@ -16,7 +16,7 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J1: the app starts from its manifest; with no vault the splash routes to the setup wizard. */
+/** The app starts from its manifest; with no vault the splash routes to the setup wizard. */
 @OptIn(androidx.compose.ui.test.ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class StartTest {

@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner
 import java.io.File
 
 /**
- * J7 message actions and J8 timed messages in a thread. Alice is the app (no-PIN mode, so the
+ * Message actions and timed messages in a thread. Alice is the app (no-PIN mode, so the
  * splash opens her vault and goes home); bob is a second client made of the app's ApiClient,
  * WsClient and E2ee.
  */

@@ -21,7 +21,7 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J4 (with J12's upload and wipe): the PIN keypad opens the slot its key seals; leaving the foreground locks. */
+/** PIN unlock (with the cloud backup's upload and wipe): the PIN keypad opens the slot its key seals; leaving the foreground locks. */
 @OptIn(androidx.compose.ui.test.ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class UnlockTest {

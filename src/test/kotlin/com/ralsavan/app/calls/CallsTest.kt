@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /**
- * J10 in the app against the relay stand-in: alice (the app, no-PIN mode, a chat with bob) calls
+ * Calls in the app against the relay stand-in: alice (the app, no-PIN mode, a chat with bob) calls
  * and is called by bob, a second client made of the app's own ApiClient, WsClient, E2ee and
  * CallEngine over the org.webrtc stand-in.
  */

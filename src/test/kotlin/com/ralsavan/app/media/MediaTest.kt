@@ -68,7 +68,7 @@ class MicShadow : ShadowMediaRecorder() {
     }
 }
 
-/** J9 and J8 view-once: media through the thread screen, with "bob" a second client of the app's own classes. */
+/** Media and view-once media through the thread screen, with "bob" a second client of the app's own classes. */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [MicShadow::class])
