@@ -1,7 +1,5 @@
 package app.color;
 
-import shared.DataClassHashHelper;
-
 /**
  * White point specified by its x and y chromaticity coordinates.
  */
@@ -62,6 +60,6 @@ public final class WhitePoint {
 
     @Override
     public String toString() {
-        return DataClassHashHelper.appendAndClose(new StringBuilder("WhitePoint(x=").append(chromaticityX).append(", y="), chromaticityY, ')');
+        return "WhitePoint(x=" + chromaticityX + ", y=" + chromaticityY + ')';
     }
 }

@@ -2,13 +2,14 @@ package app.font;
 
 import android.graphics.Typeface;
 
-import fontload.FontLoadCallback;
+import androidx.core.content.res.ResourcesCompat;
+
 import textfont.TextFontCallback;
 
 /**
  * Callback for updating a target which requested a font to be loaded.
  */
-public final class FontRetrievalCallback extends FontLoadCallback {
+public final class FontRetrievalCallback extends ResourcesCompat.FontCallback {
 public final TypefaceTarget target;
 public final TextFontCallback callback;
 
@@ -27,7 +28,7 @@ public FontRetrievalCallback(TypefaceTarget target, TextFontCallback callback) {
  * @param resultCode Result code for the retrieval operation
  */
 @Override
-public void onLoadFailed(int resultCode) {
+public void onFontRetrievalFailed(int resultCode) {
     // resolved is set before the callback runs, so on failure the callback already sees the target
     // as settled.
     target.resolved = true;
@@ -41,7 +42,7 @@ public void onLoadFailed(int resultCode) {
  * @see #target
  */
 @Override
-public void onLoaded(Typeface typeface) {
+public void onFontRetrieved(Typeface typeface) {
     // The retrieved typeface is restyled with textStyle and stored first. The callback therefore
     // receives the styled font, with the flag false marking the delivery as not synchronous.
     target.font = Typeface.create(typeface, target.textStyle);

@@ -32,12 +32,12 @@ class FontCallbacksTest {
         val rec = Recorder()
         val cb = FontRetrievalCallback(target, rec)
 
-        cb.onLoaded(Typeface.DEFAULT)
+        cb.onFontRetrieved(Typeface.DEFAULT)
         assertTrue(target.resolved)
         assertEquals(Typeface.BOLD, target.font.style)
         assertEquals(listOf<Any>(target.font to false), rec.events)
 
-        cb.onLoadFailed(3)
+        cb.onFontRetrievalFailed(3)
         assertEquals(3, rec.events.last())
     }
 
