@@ -60,7 +60,7 @@ def collect():
             depth, omitted, g, a, typ, v, scope = len(m.group(1)) // 3, m.group(2), *m.group(3, 4, 5, 6, 7)
             if depth == 1:
                 top = g
-            if not top.startswith('androidx.') and typ != 'aar':  # Maven itself handles these jars
+            if not top.startswith(('androidx.', 'com.google.android.material')) and typ != 'aar':  # Maven itself handles these jars
                 main_gas.add((g, a))
                 continue
             if vkey(v) > vkey(best.get((g, a), '0')):

@@ -4,7 +4,7 @@ import shared.TextHolder;
 
 import android.graphics.Typeface;
 
-import textfont.TextFontCallback;
+import com.google.android.material.resources.TextAppearanceFontCallback;
 import typeface.TypefaceTracker;
 
 /**
@@ -13,7 +13,7 @@ import typeface.TypefaceTracker;
  *
  * @see TypefaceTracker
  */
-public final class CancellableFontCallback extends TextFontCallback {
+public final class CancellableFontCallback extends TextAppearanceFontCallback {
 /**
  * Once this is true, neither callback touches the tracker.
  */
@@ -28,7 +28,7 @@ public CancellableFontCallback(TextHolder target, Typeface typeface) {
 
 // On failure, fall back to the typeface given at construction.
 @Override
-public void onFontFailed(int reason) {
+public void onFontRetrievalFailed(int reason) {
     if (!cancelled) {
         // The cast throws ClassCastException if the target's tracker is not a TypefaceTracker. The
         // refresh runs only when updateTypeface returns true.

@@ -4,20 +4,20 @@ import android.graphics.Typeface;
 
 import androidx.core.content.res.ResourcesCompat;
 
-import textfont.TextFontCallback;
+import com.google.android.material.resources.TextAppearanceFontCallback;
 
 /**
  * Callback for updating a target which requested a font to be loaded.
  */
 public final class FontRetrievalCallback extends ResourcesCompat.FontCallback {
 public final TypefaceTarget target;
-public final TextFontCallback callback;
+public final TextAppearanceFontCallback callback;
 
 /**
  * @param target The target that is requesting the retrieval operation
  * @param callback The caller-provided callback which should also be notified of the retrieval result
  */
-public FontRetrievalCallback(TypefaceTarget target, TextFontCallback callback) {
+public FontRetrievalCallback(TypefaceTarget target, TextAppearanceFontCallback callback) {
     this.target = target;
     this.callback = callback;
 }
@@ -32,7 +32,7 @@ public void onFontRetrievalFailed(int resultCode) {
     // resolved is set before the callback runs, so on failure the callback already sees the target
     // as settled.
     target.resolved = true;
-    callback.onFontFailed(resultCode);
+    callback.onFontRetrievalFailed(resultCode);
 }
 
 /**

@@ -4,15 +4,15 @@ import android.content.Context;
 import android.graphics.Typeface;
 import android.text.TextPaint;
 
-import textfont.TextFontCallback;
+import com.google.android.material.resources.TextAppearanceFontCallback;
 
 /**
  * Callback for a target requesting a font, which applies the font to a paint before forwarding the result.
  */
-public final class PaintingFontCallback extends TextFontCallback {
+public final class PaintingFontCallback extends TextAppearanceFontCallback {
 public final TypefaceTarget target;
 public final Context context;
-public final TextFontCallback callback;
+public final TextAppearanceFontCallback callback;
 public final TextPaint paint;
 
 /**
@@ -21,7 +21,7 @@ public final TextPaint paint;
  * @param paint The paint that will subsequently paint text with the requested font
  * @param callback The caller-provided callback which should receive any result from the target
  */
-public PaintingFontCallback(TypefaceTarget target, Context context, TextPaint paint, TextFontCallback callback) {
+public PaintingFontCallback(TypefaceTarget target, Context context, TextPaint paint, TextAppearanceFontCallback callback) {
     this.target = target;
     this.context = context;
     this.paint = paint;
@@ -29,9 +29,9 @@ public PaintingFontCallback(TypefaceTarget target, Context context, TextPaint pa
 }
 
 @Override
-public void onFontFailed(int reason) {
+public void onFontRetrievalFailed(int reason) {
     // Failures pass straight through and leave the paint unchanged.
-    callback.onFontFailed(reason);
+    callback.onFontRetrievalFailed(reason);
 }
 
 @Override

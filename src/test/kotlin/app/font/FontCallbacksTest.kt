@@ -3,6 +3,7 @@ package app.font
 import android.app.Application
 import android.graphics.Typeface
 import android.text.TextPaint
+import com.google.android.material.resources.TextAppearanceFontCallback
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -12,7 +13,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.RuntimeEnvironment
 import shared.TextHolder
-import textfont.TextFontCallback
 import typeface.TypefaceTracker
 
 @RunWith(RobolectricTestRunner::class)
@@ -20,9 +20,9 @@ import typeface.TypefaceTracker
 class FontCallbacksTest {
 
     /** Records what reaches the caller's callback. */
-    private class Recorder : TextFontCallback() {
+    private class Recorder : TextAppearanceFontCallback() {
         val events = mutableListOf<Any>()
-        override fun onFontFailed(reason: Int) { events += reason }
+        override fun onFontRetrievalFailed(reason: Int) { events += reason }
         override fun onFontRetrieved(result: Typeface, synchronous: Boolean) { events += result to synchronous }
     }
 
@@ -53,7 +53,7 @@ class FontCallbacksTest {
         assertEquals(-0.25f, paint.textSkewX, 0f) // italic missing from the font: faked by skew
         assertEquals(listOf<Any>(Typeface.DEFAULT to true), rec.events)
 
-        cb.onFontFailed(2)
+        cb.onFontRetrievalFailed(2)
         assertSame(Typeface.DEFAULT, paint.typeface)
         assertEquals(2, rec.events.last())
     }
@@ -68,7 +68,7 @@ class FontCallbacksTest {
         cb.onFontRetrieved(serif, false)
         assertSame(serif, paint.typeface)
 
-        cb.onFontFailed(1) // falls back to the typeface given at construction
+        cb.onFontRetrievalFailed(1) // falls back to the typeface given at construction
         assertSame(mono, paint.typeface)
 
         cb.cancelled = true
