@@ -32,16 +32,16 @@ public void onFontRetrievalFailed(int reason) {
     if (!cancelled) {
         // The cast throws ClassCastException if the target's tracker is not a TypefaceTracker. The
         // refresh runs only when updateTypeface returns true.
-        TypefaceTracker module = (TypefaceTracker) target.tracker;
-        if (module.updateTypeface(typeface)) module.refresh(false);
+        TypefaceTracker tracker = (TypefaceTracker) target.tracker;
+        if (tracker.updateTypeface(typeface)) tracker.refresh(false);
     }
 }
 
 @Override
 public void onFontRetrieved(Typeface result, boolean synchronous) {
     if (!cancelled) {
-        TypefaceTracker module = (TypefaceTracker) target.tracker;
-        if (module.updateTypeface(result)) module.refresh(false);
+        TypefaceTracker tracker = (TypefaceTracker) target.tracker;
+        if (tracker.updateTypeface(result)) tracker.refresh(false);
     }
 }
 }

@@ -10,7 +10,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-@Suppress("FunctionParameterCount")
 @Composable
 internal fun fileContentSaveEffect(
     once: Boolean,

@@ -226,6 +226,4 @@ class ThreadViewModel(private val convId: String) : ViewModel() {
             pushState(s)
         }
     }
-
-    override fun onCleared() { super.onCleared() }
 }
